@@ -1,0 +1,5 @@
+package cn.com.bravono.taxi.eventbus;
+
+public interface EventObserver {	
+	void update(Object data);
+}

@@ -1,0 +1,20 @@
+package cn.com.bravono.taxi.util;
+
+import cn.com.bravono.taxi.common.Callback;
+
+class CityLookupCompleteRunnable implements Runnable {
+
+    private final Callback callback;
+
+    CityLookupCompleteRunnable(CityLookupTask task, Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        if (callback != null) {
+            callback.complete();
+        }
+    }
+
+}

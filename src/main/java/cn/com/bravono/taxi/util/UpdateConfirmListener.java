@@ -1,0 +1,22 @@
+package cn.com.bravono.taxi.util;
+
+import android.app.Application;
+import android.content.DialogInterface;
+
+class UpdateConfirmListener implements DialogInterface.OnClickListener {
+    private final Application context;
+    private final String path;
+    private final String finalName;
+
+    UpdateConfirmListener(Application context, String path, String finalName) {
+        this.context = context;
+        this.path = path;
+        this.finalName = finalName;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        BehaviorUtil.putAction(15001);
+        Util.startDownload(context, path, finalName);
+    }
+}
