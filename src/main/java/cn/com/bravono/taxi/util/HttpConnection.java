@@ -9,7 +9,13 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 
 import java.util.concurrent.Callable;
@@ -25,10 +31,17 @@ public class HttpConnection {
 		void callBack(String result);
 	}
 
+	/**
+	 * 只注册 http: 宿主里 android-all 自带的 org.apache.http.conn.ssl 旧类与 httpclient 4.5 的 SSL 工厂冲突
+	 */
 	public static HttpClient getHttpClient() {
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT)
 				.setConnectionRequestTimeout(TIMEOUT).setSocketTimeout(TIMEOUT).build();
-		return HttpClientBuilder.create().setDefaultRequestConfig(config).build();
+		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory> create()
+				.register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
+		return HttpClientBuilder.create().setConnectionManager(new BasicHttpClientConnectionManager(registry))
+				.setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE)
+				.setDefaultRequestConfig(config).build();
 	}
 
 	public void get(final String url, final CallbackListener listener) {
