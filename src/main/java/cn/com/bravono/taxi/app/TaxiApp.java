@@ -55,6 +55,7 @@ public class TaxiApp extends Application {
 	public BMapManager mBMapManager = null;
 	public static boolean isStart = false;
 	public static int powerCount = 0;
+	public static boolean handledHasNewApk;
 	private LocalPreferences preferences;
 
 	public Long getId() {
