@@ -8,14 +8,16 @@ import android.content.SharedPreferences;
  */
 public class LocalPreferences {
 	private static LocalPreferences instance;
+	private final Context appContext;
 	private final SharedPreferences prefs;
 
 	private LocalPreferences(Context context) {
-		prefs = context.getApplicationContext().getSharedPreferences("local_cache", Context.MODE_PRIVATE);
+		appContext = context.getApplicationContext();
+		prefs = appContext.getSharedPreferences("local_cache", Context.MODE_PRIVATE);
 	}
 
 	public static synchronized LocalPreferences getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.appContext != context.getApplicationContext()) {
 			instance = new LocalPreferences(context);
 		}
 		return instance;

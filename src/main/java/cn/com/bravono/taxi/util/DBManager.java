@@ -10,11 +10,17 @@ import cn.com.bravono.taxi.dao.DaoSession;
  */
 public class DBManager {
 	private static final String DB_NAME = "taxi.db";
+	private static DaoMaster.DevOpenHelper helper;
 	private static DaoSession session;
+	private static Context appContext; // 会话所属的 Application (宿主里每次安装都是新的)
 
 	public static synchronized DaoSession getSession(Context context) {
-		if (session == null) {
-			DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context.getApplicationContext(), DB_NAME, null);
+		if (session == null || appContext != context.getApplicationContext()) {
+			if (helper != null) {
+				helper.close();
+			}
+			appContext = context.getApplicationContext();
+			helper = new DaoMaster.DevOpenHelper(appContext, DB_NAME, null);
 			session = new DaoMaster(helper.getWritableDatabase()).newSession();
 		}
 		return session;
