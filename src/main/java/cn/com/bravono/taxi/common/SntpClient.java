@@ -12,7 +12,6 @@ public class SntpClient {
 	private static final int PACKET_SIZE = 48;
 	private static final int MODE_CLIENT = 3;
 	private static final int MODE_SERVER = 4;
-	private static final int MODE_BROADCAST = 5;
 	private static final int VERSION = 4;
 	/** 1900-01-01 到 1970-01-01 的秒数 */
 	private static final long OFFSET_1900_TO_1970 = 2208988800L;
@@ -50,9 +49,8 @@ public class SntpClient {
 			long receiveTime = readTimestamp(res, 32);
 			long transmitTime = readTimestamp(res, 40);
 			if (response.getLength() < PACKET_SIZE || leap == 3
-					|| (mode != MODE_SERVER && mode != MODE_BROADCAST)
-					|| stratum == 0 || stratum > 15 || transmitTime == 0
-					|| (mode == MODE_SERVER && originateTime != readTimestamp(buf, 40))) {
+					|| mode != MODE_SERVER || stratum == 0 || stratum > 15 || transmitTime == 0
+					|| originateTime != readTimestamp(buf, 40)) {
 				return false;
 			}
 			// 本地时钟偏差 ((T2 - T1) + (T3 - T4)) / 2
