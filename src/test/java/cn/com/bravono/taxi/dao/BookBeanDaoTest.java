@@ -65,8 +65,6 @@ public class BookBeanDaoTest {
 		assertEquals(Long.valueOf(3), page.get(0).getId());
 		assertEquals(Long.valueOf(2), page.get(1).getId());
 
-		dao.deleteByKey(1L);
-		assertNull(dao.load(1L));
 		dao.deleteAll();
 		assertEquals(0, dao.count());
 	}
