@@ -1,0 +1,14 @@
+// Stand-in for the Baidu SDK's MKRoutePlan: one plan of a route search result, made of routes.
+package com.baidu.mapapi.search;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MKRoutePlan {
+
+    final List<MKRoute> routes = new ArrayList<MKRoute>();
+
+    public MKRoute getRoute(int index) {
+        return routes.get(index);
+    }
+}
