@@ -22,6 +22,7 @@
  */
 package dispatch;
 
+import cn.com.bravono.taxi.common.BookConst;
 import cn.com.bravono.taxi.common.Const;
 import cn.com.bravono.taxi.common.HeadBean;
 
@@ -75,6 +76,8 @@ import java.util.zip.CRC32;
 public class DispatchServer {
 	// driver-side flag bits finishBookComfirmByTaxi may set: 5 agree to end, 7 confirm aboard, 25 dispute
 	static final long DRIVER_BITS = (1L << 5) | (1L << 7) | (1L << 25);
+	// findAcctLog: the key of a log's amount, by acctType
+	static final String[] VALUE_KEYS = { "", "money", "point", "score" };
 
 	static class Taxi {
 		long id;
@@ -138,7 +141,7 @@ public class DispatchServer {
 	final List<String> activities = new ArrayList<String>();
 	final List<String[]> cities = new ArrayList<String[]>(); // id, province, name, latE6, lngE6
 	final Map<String, Map<String, String>> weathers = new HashMap<String, Map<String, String>>();
-	final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>(); // served under /files/
+	final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>(); // path -> content, served at http://host:port/<path>
 	final List<String[]> mms = new ArrayList<String[]>(); // phone, content
 	final Map<Long, Object[]> recharges = new HashMap<Long, Object[]>(); // taxiId, fee, status
 	private String rechargeResult = "invalid";
@@ -171,10 +174,10 @@ public class DispatchServer {
 		udp = new DatagramSocket(new InetSocketAddress(lo, ports[1]));
 		http = HttpServer.create(new InetSocketAddress(lo, ports[2]), 0);
 		http.createContext("/YdAccount/do", x -> reply(x, json(account(body(x)))));
-		http.createContext("/files/", x -> {
+		http.createContext("/", x -> {
 			byte[] b;
 			synchronized (this) {
-				b = files.get(x.getRequestURI().getPath().substring(7));
+				b = files.get(x.getRequestURI().getPath().substring(1));
 			}
 			send(x, b == null ? 404 : 200, b == null ? new byte[0] : b, "application/octet-stream");
 		});
@@ -343,7 +346,7 @@ public class DispatchServer {
 			}
 			List<Object> times = new ArrayList<Object>();
 			for (Long t : o.actionTimes.values()) {
-				times.add(map("createTime", t));
+				times.add(map("_CREATE_TIME", t));
 			}
 			return ok("datas", times);
 		}
@@ -354,8 +357,9 @@ public class DispatchServer {
 			for (Evaluation e : suggestions) {
 				if (e.type == 7 && (byBook ? e.bookId != null && e.bookId == num(q, "bookId")
 						: e.userId == num(q, "objectId"))) {
-					list.add(map("id", e.id, "suggesterId", e.suggesterId, "userId", e.userId, "bookId", e.bookId,
-							"evaluate", e.evaluate, "content", e.content, "createDate", e.createDate));
+					list.add(map("_ID", e.id, "_SUGGESTER_ID", e.suggesterId, "_USER_ID", e.userId, "_BOOK_ID", e.bookId,
+							"_EVALUATE", e.evaluate, "_CONTENT", e.content, "_CREATE_DATE",
+							new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(e.createDate)));
 				}
 			}
 			return ok("datas", byBook ? list : page(list, (int) num(q, "startId"), 10));
@@ -371,9 +375,9 @@ public class DispatchServer {
 			Taxi t = taxis.get(self);
 			List<Object> list = new ArrayList<Object>();
 			if (t != null && t.registered) {
-				list.add(map("id", t.id, "cityId", t.cityId, "cityName", t.cityName, "driverName", t.driverName,
-						"drivingPermit", t.drivingPermit, "phone", t.phone, "taxiCompany", t.taxiCompany,
-						"taxiNumber", t.taxiNumber));
+				list.add(map("_ID", t.id, "_CITY_ID", t.cityId, "_CITY_NAME", t.cityName, "_DRIVER_NAME", t.driverName,
+						"_DRIVING_PERMIT", t.drivingPermit, "_PHONE", t.phone, "_TAXI_COMPANY", t.taxiCompany,
+						"_TAXI_NUMBER", t.taxiNumber));
 			}
 			return ok("datas", list);
 		}
@@ -384,7 +388,7 @@ public class DispatchServer {
 			}
 			CRC32 crc = new CRC32();
 			crc.update(b);
-			return ok("datas", Arrays.asList(map("_MP3", base + "/files/welcome.spx",
+			return ok("datas", Arrays.asList(map("_MP3", base + "/welcome.spx",
 					"_MP3_CRC", Long.toHexString(crc.getValue()))));
 		}
 		case "proxyAction/query/getLogUrl":
@@ -436,7 +440,7 @@ public class DispatchServer {
 		case "versionAction/updateClient": {
 			boolean newer = updateVersion > num(q, "version");
 			return ok("datas", map("res", newer ? 1 : 0,
-					"updateUrl", newer ? base + "/files/update-" + updateVersion + ".apk" : ""));
+					"updateUrl", newer ? base + "/update-" + updateVersion + ".apk" : ""));
 		}
 		case "geoCodingAction/getCityByLocation":
 		case "geoCodingAction/getAddressByLocation": {
@@ -504,8 +508,8 @@ public class DispatchServer {
 			}
 			o.state = has(o, 25) ? 9 : has(o, 5) ? 8 : has(o, 7) ? 7 : o.state;
 		} else {
-			// cancelBookByTaxi: reason 1 is the passenger's breach (flag 17), anything else the driver's own (18)
-			flag(o, num(q, "reason") == 1 ? 17 : 18);
+			// cancelBookByTaxi: the passenger's breach (flag 17) or the driver's own reason (18)
+			flag(o, num(q, "reason") == BookConst.CANCEL_REASON_PASSENDER_BREACH ? 17 : 18);
 			o.state = 6;
 		}
 		return ok("bookState", o.state, "bookFlags", o.flags);
@@ -553,15 +557,15 @@ public class DispatchServer {
 			month += e.getKey().startsWith(day.substring(0, 6)) ? e.getValue() : 0;
 		}
 		Long today = t.onlineMs.get(day);
-		return map("ydMoney", "" + t.balance[2], "callNumber", "" + calls, "breachCount", "" + breaches,
-				"score", "" + t.balance[3], "rmb", "" + t.balance[1],
-				"onLineMinuteOfToDay", today == null ? 0 : today / 60000, "onlineHoursOfMonth", month / 3600000,
-				"onlineDays", t.onlineMs.size());
+		return map("_YD_MONEY", "" + t.balance[2], "_CALL_NUMBER", "" + calls, "_BREACH_COUNT", "" + breaches,
+				"_SCORE", "" + t.balance[3], "_RMB", "" + t.balance[1], "_ONLINE_MINUTE_OF_TODAY",
+				today == null ? 0 : today / 60000, "_ONLINE_HOURS_OF_MONTH", month / 3600000,
+				"_ONLINE_DAYS", t.onlineMs.size());
 	}
 
 	private Map<String, Object> book(Order o, boolean replyer) {
-		Map<String, Object> m = map("id", o.id, "cityId", o.cityId, "bookState", o.state, "bookFlags", o.flags,
-				"bookType", o.bookType, "useTime", o.useTime, "createTime", o.createTime, "priceMode", o.priceMode,
+		Map<String, Object> m = map("id", o.id, "bookState", o.state, "bookFlags", o.flags,
+				"bookType", o.bookType, "useTime", o.useTime, "priceMode", o.priceMode,
 				"price", o.price, "points", o.points, "forecastDistance", o.forecastDistance,
 				"startLongitude", o.startLng, "startLatitude", o.startLat, "endLongitude", o.endLng,
 				"endLatitude", o.endLat, "startAddress", o.startAddress, "endAddress", o.endAddress,
@@ -578,8 +582,13 @@ public class DispatchServer {
 		return m;
 	}
 
+	/** The same order with the column-style keys of proxyAction replies (useTime -> _USE_TIME). */
 	private Map<String, Object> newBook(Order o) {
-		return book(o, true);
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		for (Map.Entry<String, Object> e : book(o, true).entrySet()) {
+			m.put("_" + e.getKey().replaceAll("([A-Z])", "_$1").toUpperCase(), e.getValue());
+		}
+		return m;
 	}
 
 	private Map<String, Object> msg(Msg m, long taxiId) {
@@ -600,7 +609,7 @@ public class DispatchServer {
 			for (int i = t.logs.size() - 1; i >= 0; i--) {
 				AcctLog l = t.logs.get(i);
 				if (l.acctType == type && l.date >= from && l.date < to) {
-					logs.add(map("date", l.date, "value", (l.value > 0 ? "+" : "") + l.value, "desc", l.desc));
+					logs.add(map("date", l.date, VALUE_KEYS[type], l.value, "desc", l.desc));
 				}
 			}
 			int count = q.has("count") ? (int) num(q, "count") : 10;
@@ -634,7 +643,7 @@ public class DispatchServer {
 		if (file == null) {
 			return fail(1, "没有文件");
 		}
-		String name = "upload-" + (nextId++) + "-" + text(form.get("file.filename"));
+		String name = "logs/" + (nextId++) + "-" + text(form.get("file.filename"));
 		files.put(name, file);
 		return ok("datas", map("name", name, "size", file.length));
 	}
@@ -872,7 +881,8 @@ public class DispatchServer {
 	}
 
 	public synchronized void addMenu(String name, int actionType, String action, int seq) {
-		menus.add(map("id", nextId++, "seq", seq, "name", name, "actionType", actionType, "action", action, "state", 0));
+		menus.add(map("_ID", nextId++, "_SEQ", seq, "_NAME", name, "_ACTION_TYPE", actionType, "_ACTION", action,
+				"_STATE", 0));
 	}
 
 	public synchronized void addActivity(String text) {
@@ -909,7 +919,10 @@ public class DispatchServer {
 		files.put("update-" + versionCode + ".apk", apk);
 	}
 
-	/** A file served under /files/<name> and by getSpeexFile (order audio); "welcome.spx" is the promo audio. */
+	/**
+	 * A file served at /<path> and, for a plain name, by getSpeexFile (order audio). "welcome.spx" is the promo
+	 * audio; "more/about.html", "more/cheats.html", "more/honors.html" are the pages Config.MORE_* name.
+	 */
 	public synchronized void putFile(String name, byte[] content) {
 		files.put(name, content);
 	}
