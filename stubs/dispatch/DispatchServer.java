@@ -18,7 +18,10 @@
  *       S = "SCHEDULING" new order: + "timeout" (ms), "replyTimeout" (ms)
  *       S = "CANCEL"     cancelled by the passenger: + "bookState", "bookFlags"
  *       S = "HANDLE"     taken by a taxi: + "bookState", "bookFlags", "replyerId"
- *   Const.UDP_MESSAGE: one message, the same object as in getMsgListByTaxiId's datas.
+ *   Const.UDP_MESSAGE: one message {"id","msgType" (1 system, 2 personal),"title","body","url",
+ *       "createTime" (ms),"read"}, the same object as in getMsgListByTaxiId's datas.
+ * Messages (datas.MsgData): proxyAction/query/getMsgListByTaxiId {taxiId, startId (offset), count
+ * (default 10)} -> datas, newest first; proxyAction/execute/makeMsgRead {taxiId, msgId} -> error.
  */
 package dispatch;
 
