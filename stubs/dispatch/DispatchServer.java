@@ -95,7 +95,7 @@ public class DispatchServer {
 	}
 
 	static class Order {
-		long id, flags, createTime, useTime, replyTime, timeout, replyTimeout, passengerId;
+		long id, flags, useTime, replyTime, timeout, replyTimeout, passengerId;
 		int cityId, state = 1, bookType, priceMode, price, points, forecastDistance, auto;
 		int startLng, startLat, endLng, endLat;
 		String startAddress, endAddress, passengerPhone, passengerName, onlinePayment, audioName, vCode;
@@ -229,14 +229,6 @@ public class DispatchServer {
 
 	public int getHttpPort() {
 		return http.getAddress().getPort();
-	}
-
-	public int getNtpPort() {
-		return ntp.getLocalPort();
-	}
-
-	public int getWeatherPort() {
-		return weather.getAddress().getPort();
 	}
 
 	private static java.util.concurrent.ThreadFactory daemon() {
@@ -777,9 +769,8 @@ public class DispatchServer {
 	public synchronized Map<String, Object> createOrder(Map<String, String> p) {
 		Order o = new Order();
 		o.id = nextId++;
-		o.createTime = System.currentTimeMillis();
 		o.cityId = (int) arg(p, "cityId", 0);
-		o.useTime = arg(p, "useTime", o.createTime + arg(p, "inMinutes", 10) * 60000L);
+		o.useTime = arg(p, "useTime", System.currentTimeMillis() + arg(p, "inMinutes", 10) * 60000L);
 		o.bookType = (int) arg(p, "bookType", -1);
 		o.priceMode = (int) arg(p, "priceMode", 0);
 		o.price = (int) arg(p, "price", 0);
