@@ -324,7 +324,7 @@ public class Welcome extends BaseActivity {
 	private void jumpMobile(){
 		String mobile = session.get("_TAXI_ID");
 		if(mobile == null ){
-			startActivity(new Intent(this, RegisterActivity.class));
+			startActivity(new Intent(this, XinJiangRegisterActivity.class));
 			finish();
 		} 
 	}

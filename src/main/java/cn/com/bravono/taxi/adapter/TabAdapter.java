@@ -111,7 +111,7 @@ public class TabAdapter extends PagerAdapter {
 			initSortSwitcher(arg0);
 			break;
 		case 1:
-			twoList = (ListView) arg0.findViewById(R.two.two_listview);
+			twoList = (ListView) arg0.findViewById(R.id.two_listview);
 			twoNetError = listViews.get(position).findViewById(R.id.net_error);
 			twoNetError.setVisibility(TaxiState.network ? View.GONE : View.VISIBLE);
 			twoNetError.setOnClickListener(new View.OnClickListener() {

@@ -375,7 +375,7 @@ public final class Util {
                                             }
                                             Util.download(context, updateUrl,
                                                     "app.apk",
-                                                    new Callback<String>() {
+                                                    new cn.com.bravono.taxi.common.Callback<String>() {
                                                         public void handle(
                                                                 String data) {
                                                             try {

@@ -52,15 +52,15 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 
 	private void initView() {
 
-		findViewById(R.three.more_software_info).setOnClickListener(this);
-		findViewById(R.three.more_about).setOnClickListener(this);
-		findViewById(R.three.more_cheet).setOnClickListener(this);
-		findViewById(R.three.more_feedback).setOnClickListener(this);
-		findViewById(R.three.more_honor).setOnClickListener(this);
-		findViewById(R.three.more_recommend_driver).setOnClickListener(this);
-		findViewById(R.three.more_recommend_passenger).setOnClickListener(this);
-		findViewById(R.three.more_update).setOnClickListener(this);
-		findViewById(R.three.more_voice).setOnClickListener(this);
+		findViewById(R.id.more_software_info).setOnClickListener(this);
+		findViewById(R.id.more_about).setOnClickListener(this);
+		findViewById(R.id.more_cheet).setOnClickListener(this);
+		findViewById(R.id.more_feedback).setOnClickListener(this);
+		findViewById(R.id.more_honor).setOnClickListener(this);
+		findViewById(R.id.more_recommend_driver).setOnClickListener(this);
+		findViewById(R.id.more_recommend_passenger).setOnClickListener(this);
+		findViewById(R.id.more_update).setOnClickListener(this);
+		findViewById(R.id.more_voice).setOnClickListener(this);
 		findViewById(R.id.btn_quit).setOnClickListener(this);
 		findViewById(R.id.btn_logout).setOnClickListener(this);
 
@@ -68,49 +68,49 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 		// 语音推送的样式处理
 		String audio = UtilData.getSpreadAudio();
 		if (!TextUtils.isEmpty(audio) && new File(audio).exists()) {
-			findViewById(R.three.more_voice).setVisibility(View.VISIBLE);
-			findViewById(R.three.more_voice_line).setVisibility(View.VISIBLE);
+			findViewById(R.id.more_voice).setVisibility(View.VISIBLE);
+			findViewById(R.id.more_voice_line).setVisibility(View.VISIBLE);
 		} else {
-			findViewById(R.three.more_voice).setVisibility(View.GONE);
-			findViewById(R.three.more_voice_line).setVisibility(View.GONE);
-			findViewById(R.three.more_recommend_driver).setBackgroundResource(R.drawable.corner_top_bg);
+			findViewById(R.id.more_voice).setVisibility(View.GONE);
+			findViewById(R.id.more_voice_line).setVisibility(View.GONE);
+			findViewById(R.id.more_recommend_driver).setBackgroundResource(R.drawable.corner_top_bg);
 		}
 	}
 
 	@Override
 	public void onClick(View v) {
 
-		if (v.getId() == R.three.more_about) {
+		if (v.getId() == R.id.more_about) {
 			BehaviorUtil.putAction(Integer.valueOf(10001));
 			Intent intent = new Intent(self, WebActivity.class);
 			intent.putExtra("url", Config.MORE_ABOUT);
 			intent.putExtra("title", getString(R.string.menu_about));
 			startActivity(intent);
-		} else if (v.getId() == R.three.more_cheet) {
+		} else if (v.getId() == R.id.more_cheet) {
 			BehaviorUtil.putAction(Integer.valueOf(10002));
 			Intent intent = new Intent(self, WebActivity.class);
 			intent.putExtra("url", Config.MORE_CHEATS);
 			intent.putExtra("title", getString(R.string.menu_cheat));
 			startActivity(intent);
-		} else if (v.getId() == R.three.more_feedback) {
+		} else if (v.getId() == R.id.more_feedback) {
 			BehaviorUtil.putAction(Integer.valueOf(10003));
 			Intent intent = new Intent(self, Feedback.class);
 			startActivity(intent);
-		} else if (v.getId() == R.three.more_honor) {
+		} else if (v.getId() == R.id.more_honor) {
 			BehaviorUtil.putAction(Integer.valueOf(10004));
 			Intent intent = new Intent(self, WebActivity.class);
 			intent.putExtra("url", Config.MORE_HONORS);
 			intent.putExtra("title", getString(R.string.menu_honor));
 			startActivity(intent);
-		} else if (v.getId() == R.three.more_recommend_driver) {
+		} else if (v.getId() == R.id.more_recommend_driver) {
 			BehaviorUtil.putAction(Integer.valueOf(10005));
 			Intent intent = new Intent(self, RemTaxiActiviy.class);
 			startActivity(intent);
-		} else if (v.getId() == R.three.more_recommend_passenger) {
+		} else if (v.getId() == R.id.more_recommend_passenger) {
 			BehaviorUtil.putAction(Integer.valueOf(10006));
 			Intent intent = new Intent(self, RemPassengerActiviy.class);
 			startActivity(intent);
-		} else if (v.getId() == R.three.more_update) {
+		} else if (v.getId() == R.id.more_update) {
 			try {
 				PackageManager pm = getPackageManager();
 				PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
@@ -119,7 +119,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-		} else if (v.getId() == R.three.more_voice) {
+		} else if (v.getId() == R.id.more_voice) {
 			BehaviorUtil.putAction(Integer.valueOf(10008));
 			new Thread() {
 				@Override
@@ -156,7 +156,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 					Util.exitKeepHeartbeat();
 				}
 			});
-		} else if (v.getId()==R.three.more_software_info) {
+		} else if (v.getId()==R.id.more_software_info) {
 			Intent intent  = new Intent(self,WebActivity.class);
 			String uri = "file:///android_asset/software_info.html";
 			intent.putExtra("url", uri);

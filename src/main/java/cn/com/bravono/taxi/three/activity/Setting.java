@@ -112,29 +112,29 @@ public class Setting extends BaseActivity {
 		});
 
 		// 获取各个_资源
-		welcome = findViewById(R.setting.welcome_layout);
-		selected_sound = findViewById(R.setting.selected_sound_layout);
-		selected_speed = findViewById(R.setting.selected_speed_layout);
-		timekeeping = findViewById(R.setting.timekeeping_layout);
-		voice_player = findViewById(R.setting.voice_is_player_layout);
-		weather = findViewById(R.setting.weather_layout);
-		weather_voice = findViewById(R.setting.weather_voice_layout);
-		animation_show = findViewById(R.setting.animation_is_show_layout);
-		timekeeping_number = findViewById(R.setting.timekeeping_number);
-		weather_city = findViewById(R.setting.weather_city_layout);
-		update=findViewById(R.setting.update_layout);
+		welcome = findViewById(R.id.welcome_layout);
+		selected_sound = findViewById(R.id.selected_sound_layout);
+		selected_speed = findViewById(R.id.selected_speed_layout);
+		timekeeping = findViewById(R.id.timekeeping_layout);
+		voice_player = findViewById(R.id.voice_is_player_layout);
+		weather = findViewById(R.id.weather_layout);
+		weather_voice = findViewById(R.id.weather_voice_layout);
+		animation_show = findViewById(R.id.animation_is_show_layout);
+		timekeeping_number = findViewById(R.id.timekeeping_number);
+		weather_city = findViewById(R.id.weather_city_layout);
+		update=findViewById(R.id.update_layout);
 
-		animation_switch = (CheckBox) findViewById(R.setting.animation_switch);
-		timekeeping_switch = (CheckBox) findViewById(R.setting.timekeeping_switch);
-		weather_switch = (CheckBox) findViewById(R.setting.weather_switch);
-		voice_player_switch = (CheckBox) findViewById(R.setting.voice_is_player_switch);
-		selected_sound_text = (TextView) findViewById(R.setting.selected_sound_text);
-		selected_speed_text = (TextView) findViewById(R.setting.selected_speed_text);
-		timekeeping_number_text = (TextView) findViewById(R.setting.timekeeping_number_text);
-		weather_voice_text = (TextView) findViewById(R.setting.weather_voice_text);
-		weather_city_text = (TextView) findViewById(R.setting.weather_city_text);
+		animation_switch = (CheckBox) findViewById(R.id.animation_switch);
+		timekeeping_switch = (CheckBox) findViewById(R.id.timekeeping_switch);
+		weather_switch = (CheckBox) findViewById(R.id.weather_switch);
+		voice_player_switch = (CheckBox) findViewById(R.id.voice_is_player_switch);
+		selected_sound_text = (TextView) findViewById(R.id.selected_sound_text);
+		selected_speed_text = (TextView) findViewById(R.id.selected_speed_text);
+		timekeeping_number_text = (TextView) findViewById(R.id.timekeeping_number_text);
+		weather_voice_text = (TextView) findViewById(R.id.weather_voice_text);
+		weather_city_text = (TextView) findViewById(R.id.weather_city_text);
 		// 注销登录
-		signOutBtn = (TextView) findViewById(R.setting.btn_cancled);
+		signOutBtn = (TextView) findViewById(R.id.btn_cancled);
 		signOutBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -143,7 +143,7 @@ public class Setting extends BaseActivity {
 		});
 
 		// 退出应用
-		exitBtn = (TextView) findViewById(R.setting.btn_quit);
+		exitBtn = (TextView) findViewById(R.id.btn_quit);
 		exitBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -317,9 +317,9 @@ public class Setting extends BaseActivity {
 			public void onClick(View v) {
 				final AlertDialog soundDialog = new AlertDialog.Builder(context).setTitle("设置声音").create();
 				View soundView = LayoutInflater.from(context).inflate(R.layout.sound_dialog, null);
-				View wangjing = soundView.findViewById(R.sound.wangjing);
-				View xiaokun = soundView.findViewById(R.sound.xiaokun);
-				View zhangnan = soundView.findViewById(R.sound.zhangnan);
+				View wangjing = soundView.findViewById(R.id.wangjing);
+				View xiaokun = soundView.findViewById(R.id.xiaokun);
+				View zhangnan = soundView.findViewById(R.id.zhangnan);
 				wangjing.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -369,8 +369,8 @@ public class Setting extends BaseActivity {
 				View speedView = LayoutInflater.from(context).inflate(R.layout.speed_dialog, null);
 
 				// 设置语速
-				final SeekBar speedSeekBar = (SeekBar) speedView.findViewById(R.speed.speed_seekbar);
-				final TextView speedValue = (TextView) speedView.findViewById(R.speed.speed_value);
+				final SeekBar speedSeekBar = (SeekBar) speedView.findViewById(R.id.speed_seekbar);
+				final TextView speedValue = (TextView) speedView.findViewById(R.id.speed_value);
 
 				speedSeekBar.setProgress(Integer.parseInt(select_speed_str));
 				speedSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {

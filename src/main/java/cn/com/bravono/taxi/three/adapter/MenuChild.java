@@ -44,7 +44,7 @@ public class MenuChild implements CategoryListItem<MenuBean> {
 	}
 
 	public int getItemId() {
-		return menu.getId();
+		return menu.getId().intValue();
 	}
 
 	public MenuBean getValue() {
