@@ -819,6 +819,17 @@ public class DispatchServer {
 		return ok("bookState", o.state, "bookFlags", o.flags);
 	}
 
+	/** The passenger confirms being aboard (flag 8): the order waits on the driver's confirmation (state 6). */
+	public synchronized Object confirmAboard(long bookId) {
+		Order o = orders.get(bookId);
+		if (o == null || o.state != 5) {
+			return fail(1, "订单不能确认");
+		}
+		flag(o, 8);
+		o.state = 6;
+		return ok("bookState", o.state, "bookFlags", o.flags);
+	}
+
 	/** Another taxi takes the order. */
 	public synchronized Object takeOrder(long bookId, long taxiId) {
 		Order o = orders.get(bookId);

@@ -315,7 +315,7 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 		
 		switch (book.getBookState()) {
 		case 1:
-			btnView.setVisibility(View.GONE);
+			btnView.setVisibility(View.VISIBLE);
 			btn.setBackgroundResource(R.drawable.list_item_btn_meet);
 			btn.setOnClickListener(new OnClickListener() {
 				@Override
@@ -330,6 +330,7 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 					View dailog_cancel=confirmView.findViewById(R.id.dialog_cancel);
 					confirm.setView(confirmView);
 					confirm.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+					confirm.show();
 					dailog_cancel.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -340,6 +341,7 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 					dailog_confirm.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 							Long  id = book.getId();
+							confirm.dismiss();
 							handleProgressDialog = ProgressDialog.show(context, "", "正在提交接单数据，请稍后...");
 							handler.postDelayed(dialogDismissThread, 30000);
 							Long replyerId    = Long.parseLong(session.get("_TAXI_ID"));
