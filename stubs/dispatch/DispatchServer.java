@@ -87,7 +87,7 @@ public class DispatchServer {
 		String cityId, cityName, phone, driverName, taxiNumber, taxiCompany, drivingPermit;
 		boolean registered;
 		SocketAddress addr;
-		int state = 1, lng, lat, city;
+		int state = 1, lng, lat, city, packets;
 		long lastOnline;
 		Map<String, Long> onlineMs = new TreeMap<String, Long>(); // yyyyMMdd -> ms on duty
 		long[] balance = new long[4]; // by acctType: 1 money, 2 points (易币), 3 credit
@@ -149,6 +149,7 @@ public class DispatchServer {
 	final Map<Long, Object[]> recharges = new HashMap<Long, Object[]>(); // taxiId, fee, status
 	private String rechargeResult = "invalid";
 	private int updateVersion;
+	private volatile long clockOffset; // ms the NTP answers are off the real time
 
 	public DispatchServer(int tcpPort, int udpPort, int httpPort, int weatherPort, int ntpPort) {
 		ports = new int[] { tcpPort, udpPort, httpPort, weatherPort, ntpPort };
@@ -685,6 +686,7 @@ public class DispatchServer {
 	synchronized void location(long id, SocketAddress from, int lng, int lat, int flag, int state, int city) {
 		Taxi t = taxi(id);
 		t.addr = from;
+		t.packets++;
 		t.state = state;
 		t.city = city;
 		long now = System.currentTimeMillis();
@@ -716,8 +718,8 @@ public class DispatchServer {
 				ByteBuffer b = ByteBuffer.allocate(48);
 				b.put((byte) ((buf[0] & 0x38) | 4)).put((byte) 1).put(buf[2]).put((byte) -20);
 				b.putInt(0).putInt(0).put("LOCL".getBytes(StandardCharsets.US_ASCII));
-				long now = System.currentTimeMillis();
-				b.putLong(ntpTime(now)).put(buf, 40, 8).putLong(ntpTime(now)).putLong(ntpTime(System.currentTimeMillis()));
+				long now = System.currentTimeMillis() + clockOffset;
+				b.putLong(ntpTime(now)).put(buf, 40, 8).putLong(ntpTime(now)).putLong(ntpTime(System.currentTimeMillis() + clockOffset));
 				ntp.send(new DatagramPacket(b.array(), 48, p.getSocketAddress()));
 			} catch (IOException e) {
 				return;
@@ -923,6 +925,22 @@ public class DispatchServer {
 
 	public synchronized byte[] getFile(String name) {
 		return files.get(name);
+	}
+
+	/** The names of the files put or uploaded (uploads under "logs/"), in order. */
+	public synchronized List<String> getFileNames() {
+		return new ArrayList<String>(files.keySet());
+	}
+
+	/** A server clock off the real time by ms: what its NTP answers give. */
+	public void setClockOffset(long ms) {
+		clockOffset = ms;
+	}
+
+	/** What a taxi's UDP location packets told: {lng E6, lat E6, state (0 on duty), packets}; null before any. */
+	public synchronized long[] getTaxiLocation(long taxiId) {
+		Taxi t = taxis.get(taxiId);
+		return t == null || t.packets == 0 ? null : new long[] { t.lng, t.lat, t.state, t.packets };
 	}
 
 	/** The short messages sendMms asked for: {phone, content}. */

@@ -3,6 +3,7 @@ package cn.com.bravono.taxi.app;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.util.Log;
@@ -19,6 +20,7 @@ import cn.com.bravono.taxi.eventbus.EventBus;
 import cn.com.bravono.taxi.notify.CancelLogicObserver;
 import cn.com.bravono.taxi.notify.HandleLogicObserver;
 import cn.com.bravono.taxi.notify.SchedulingLogicObserver;
+import cn.com.bravono.taxi.receiver.PromptReceiner;
 import cn.com.bravono.taxi.service.CacheService;
 import cn.com.bravono.taxi.service.MainService;
 import cn.com.bravono.taxi.util.Util;
@@ -82,6 +84,7 @@ public class TaxiApp extends Application {
 			Util.storePath = getFilesDir().getAbsolutePath() + "/";
 		}
 		session = new SessionAdapter(self);
+		isVoicePlayer = !"0".equals(session.get("_voice_player"));
 		preferences = LocalPreferences.getInstance(this);
 
 		String idStr = session.get("_MOBILE");
@@ -106,6 +109,7 @@ public class TaxiApp extends Application {
 		}
 
 		voice = new VoicePlayer(getApplicationContext(), session);
+		registerReceiver(new PromptReceiner(), new IntentFilter(Intent.ACTION_BATTERY_CHANGED)); // 只发给注册的接收者
 
 		// orientation
 		String ori = session.get("screen_orientation");

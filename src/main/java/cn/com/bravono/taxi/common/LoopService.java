@@ -71,6 +71,7 @@ public class LoopService {
 	public synchronized void start(){
 		if(!started){
 			IntentFilter loop = new IntentFilter(ACTION);
+			LoopReceiver=new LoopReceiver();
 			app.registerReceiver(LoopReceiver, loop);
 			startLoop(INTERVAL_STATE_ON);
 			started=true;

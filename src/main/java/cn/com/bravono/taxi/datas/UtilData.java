@@ -113,8 +113,7 @@ public class UtilData {
 		AsyncUtil.goAsync(new Callable<Boolean>(){
 			@Override
 			public Boolean call() {
-				sendMms(phone,content);
-				return null;
+				return sendMms(phone,content);
 			}
 		},callback);
 	}

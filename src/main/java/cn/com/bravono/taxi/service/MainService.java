@@ -461,6 +461,7 @@ public class MainService extends Service {
 
             switchNotification(TaxiState.state);
             EventBus.getInstance().notifyObservers("net_change");
+            checkNetWorkState();
         }
 
     }

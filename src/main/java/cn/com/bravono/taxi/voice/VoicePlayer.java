@@ -51,7 +51,6 @@ public class VoicePlayer {
         if ("".equals(sound) || sound== null || "null".equals(sound)) {
             sound = "王静";
         }
-        sound = "小昆";
 
         try {
             speed = session.get("_selected_speed");//语速

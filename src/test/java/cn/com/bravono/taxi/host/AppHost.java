@@ -15,10 +15,13 @@ import cn.com.bravono.taxi.datas.UtilData;
 import cn.com.bravono.taxi.eventbus.EventBus;
 import cn.com.bravono.taxi.service.MainService;
 
+import com.sinovoice.hcicloudsdk.android.tts.player.TTSPlayer;
+
 import dispatch.DispatchServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -157,5 +160,34 @@ public class AppHost {
 				return System.currentTimeMillis() >= end;
 			}
 		});
+	}
+
+	/** what the app's TTS player is given to speak from now on (the player itself still plays it) */
+	public static List<String> spoken() {
+		final List<String> texts = Collections.synchronizedList(new ArrayList<String>());
+		final TTSPlayer player = TaxiApp.voice.mTtsPlayer;
+		TaxiApp.voice.mTtsPlayer = new TTSPlayer() {
+			public int getPlayerState() {
+				return player.getPlayerState();
+			}
+
+			public void play(String text, String config) {
+				texts.add(text);
+				player.play(text, config);
+			}
+
+			public void stop() {
+				player.stop();
+			}
+
+			public void pause() {
+				player.pause();
+			}
+
+			public void resume() {
+				player.resume();
+			}
+		};
+		return texts;
 	}
 }

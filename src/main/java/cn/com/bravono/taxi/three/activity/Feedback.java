@@ -88,14 +88,14 @@ public class Feedback extends BaseActivity {
 
 						@Override
 						public void handle(Boolean result) {
+							Toast.makeText(self, "提交成功，感谢您为我们提供意见！",
+									Toast.LENGTH_LONG).show();
+							finish();
 						}
 
 						@Override
 						public void complete() {
-							Toast.makeText(self, "提交成功，感谢您为我们提供意见！",
-									Toast.LENGTH_LONG).show();
 							dialog.dismiss();
-							finish();
 
 						}
 					});

@@ -15,10 +15,7 @@ import cn.com.bravono.taxi.BaseActivity;
 import cn.com.bravono.taxi.R;
 import cn.com.bravono.taxi.common.LoadCallback;
 import cn.com.bravono.taxi.datas.UtilData;
-import cn.com.bravono.taxi.util.AsyncUtil;
 import cn.com.bravono.taxi.util.Util;
-
-import java.util.concurrent.Callable;
 
 /**
  * 更多 → 推荐司机: 向对方手机发送推荐短信
@@ -79,12 +76,7 @@ public class RemTaxiActiviy extends BaseActivity {
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
 		submitButton.setEnabled(false);
-		AsyncUtil.goAsync(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				return new UtilData().sendMms(phone, content);
-			}
-		}, new LoadCallback<Boolean>() {
+		new UtilData().sendMms(phone, content, new LoadCallback<Boolean>() {
 			@Override
 			public void onStart() {
 				progressDialog.show();
