@@ -48,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,7 +69,6 @@ public class BackgroundTest {
 
 	@Before
 	public void server() throws Exception {
-		ShadowLog.stream = System.out;
 		AppHost.startServer();
 	}
 

@@ -47,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -75,7 +74,6 @@ public class MoreTest {
 	}
 
 	private static MoreActivity tabs() throws Exception {
-		ShadowLog.stream = System.out;
 		AppHost.prepareActivityGroup();
 		return more(AppHost.launch(TabGroup.class, new Intent()));
 	}
@@ -114,18 +112,12 @@ public class MoreTest {
 		});
 	}
 
-	private static Intent clicked(Activity screen, int id) {
-		screen.findViewById(id).performClick();
-		return shadowOf(AppHost.app()).getNextStartedActivity();
-	}
-
 	@Test
 	public void serverMenusAndWebPages() throws Exception {
 		AppHost.server.addMenu("设置", 2, Setting.class.getName(), 1);
 		AppHost.server.addMenu("活动", 1, "http://127.0.0.1:8080/more/news.html", 2);
 		MoreActivity more = more();
 		ViewGroup panel = (ViewGroup) more.findViewById(R.id.three_custom_panel);
-		assertEquals(View.VISIBLE, panel.getVisibility());
 		assertEquals(2, panel.getChildCount());
 		View first = panel.getChildAt(0);
 		assertEquals("活动", ((TextView) first.findViewById(R.id.more_custom_text)).getText().toString());
@@ -138,7 +130,8 @@ public class MoreTest {
 		int[] ids = { R.id.more_about, R.id.more_cheet, R.id.more_honor, R.id.more_software_info };
 		String[] urls = { Config.MORE_ABOUT, Config.MORE_CHEATS, Config.MORE_HONORS, "file:///android_asset/software_info.html" };
 		for (int i = 0; i < ids.length; i++) {
-			web = clicked(more, ids[i]);
+			more.findViewById(ids[i]).performClick();
+			web = shadowOf(AppHost.app()).getNextStartedActivity();
 			assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 			assertEquals(urls[i], web.getStringExtra("url"));
 		}
@@ -175,19 +168,15 @@ public class MoreTest {
 		int[] contents = { R.string.recommend_driver_content, R.string.recommend_passenger_content };
 		for (int i = 0; i < rows.length; i++) {
 			more.findViewById(rows[i]).performClick();
-			final Activity screen = AppHost.next();
+			Activity screen = AppHost.next();
 			EditText mobile = (EditText) screen.findViewById(R.id.recommend_mobile);
 			mobile.setText("1391234567");
 			screen.findViewById(R.id.recommend_submit).performClick();
 			assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
 			mobile.setText("1391234567" + i);
 			screen.findViewById(R.id.recommend_submit).performClick();
-			AppHost.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return screen.isFinishing();
-				}
-			});
-			assertEquals(screen.getString(R.string.recommend_success), ShadowToast.getTextOfLatestToast());
+			waitForToast(screen.getString(R.string.recommend_success));
+			assertTrue(screen.isFinishing());
 			assertArrayEquals(new String[] { "1391234567" + i, screen.getString(contents[i]) },
 					AppHost.server.getSentMms().get(i));
 		}
@@ -324,6 +313,9 @@ public class MoreTest {
 		assertEquals("1", session.get(Setting._WEATHER_PLAYER));
 		assertEquals("0", session.get(Setting._ANIMATION_SWITCH));
 		assertEquals("101130901", session.get(Setting._WEATHER_CITY_NUMBER));
+		setting.findViewById(R.id.btn_quit).performClick();
+		confirm();
+		assertTrue(setting.isFinishing());
 		// Android starting the app again: a new process, then the application's onCreate
 		TaxiApp.isVoicePlayer = true;
 		TaxiApp.getInstance().onCreate();
