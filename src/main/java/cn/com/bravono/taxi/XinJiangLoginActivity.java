@@ -73,7 +73,7 @@ public class XinJiangLoginActivity extends BaseActivity {
 		
 		View errorView = null ;
 		String errorMsg = null ; 
-		if (TextUtils.isEmpty(phone) ) {
+		if (!phone.matches("\\d{1,18}") ) {
 			errorView = mobileEditText ; 
 			errorMsg = "请输入正确的服务证号" ; 
 		} 

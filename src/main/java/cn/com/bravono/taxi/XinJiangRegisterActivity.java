@@ -338,16 +338,16 @@ public class XinJiangRegisterActivity extends BaseActivity  implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (mobileEditText.getText() == null) {
+		if (TextUtils.isEmpty(mobileEditText.getText())) {
 			mobileEditText.setText(session.get("reg_mobile"));
 		}
-		if (nameEditText.getText() == null) {
+		if (TextUtils.isEmpty(nameEditText.getText())) {
 			nameEditText.setText(session.get("reg_name"));
 		}
-		if (licenceEditText.getText() == null) {
+		if (TextUtils.isEmpty(licenceEditText.getText())) {
 			licenceEditText.setText(session.get("reg_licence"));
 		}
-		if (companyEditText.getText() == null) {
+		if (TextUtils.isEmpty(companyEditText.getText())) {
 			companyEditText.setText(session.get("reg_company"));
 		}
 
@@ -377,7 +377,7 @@ public class XinJiangRegisterActivity extends BaseActivity  implements
 		} else if (!taxiNumber.matches(Util.REGEX_TAXI_NUM)) {
 			errorView = licenceEditText;
 			errorMsg = "请输入正确的车牌号码";
-		} else if (TextUtils.isEmpty(drivingPermit)) {
+		} else if (!drivingPermit.matches("\\d{1,18}")) {
 			errorView = permitEditText;
 			errorMsg = "请输入正确的准驾号";
 		} else if (!company.matches(Util.REGEX_COMPANY)) {

@@ -69,6 +69,12 @@ public class AppHost {
 		return controller.setup().get();
 	}
 
+	/** the user taps the app's icon: the launcher activity of the manifest */
+	public static Activity launcher() throws Exception {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
 	/** a driver registered on the server, stored in the session as the register screen stores it */
 	public static void loggedIn() throws Exception {
 		new UtilData().regist(TAXI_ID, CITY_ID, "乌鲁木齐市", "张师傅", String.valueOf(TAXI_ID), "13912345678",
@@ -108,6 +114,12 @@ public class AppHost {
 		TaxiApp.pendingList = new ArrayList<cn.com.bravono.taxi.bean.BookBean>();
 		TaxiApp.handledList = new ArrayList<cn.com.bravono.taxi.bean.BookBean>();
 		TaxiApp.newOrderList.clear();
+		TaxiApp.isStart = false;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("AsyncTask #")) {
+				t.interrupt(); // a countdown left running would hold the serial AsyncTask queue
+			}
+		}
 	}
 
 	/** waits for the app to start an activity, then starts it as Android would */
