@@ -326,7 +326,9 @@ public class Welcome extends BaseActivity {
 		if(mobile == null ){
 			startActivity(new Intent(this, XinJiangRegisterActivity.class));
 			finish();
-		} 
+		} else {
+			handler.post(updateThread);
+		}
 	}
 	
 	

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +65,6 @@ public class RegisterTest {
 
 	@Test
 	public void registersThroughTheScreen() throws Exception {
-		ShadowLog.stream = System.out;
 		final XinJiangRegisterActivity reg = registerScreen();
 		final TextView city = (TextView) reg.findViewById(R.id.register_city_name);
 		AppHost.waitFor(() -> "乌鲁木齐市".equals(city.getText().toString()));
