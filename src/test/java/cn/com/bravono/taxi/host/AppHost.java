@@ -2,9 +2,13 @@ package cn.com.bravono.taxi.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import cn.com.bravono.taxi.TaxiState;
@@ -67,6 +71,16 @@ public class AppHost {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
 		started.add(controller);
 		return controller.setup().get();
+	}
+
+	/** the device's position, as Android's LocationManager reports it (the Baidu location stand-in reads it) */
+	public static void standAt(double lat, double lng) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 	}
 
 	/** the user taps the app's icon: the launcher activity of the manifest */

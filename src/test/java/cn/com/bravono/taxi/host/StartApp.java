@@ -1,15 +1,9 @@
 package cn.com.bravono.taxi.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -49,12 +43,7 @@ public class StartApp {
 		AppHost.startServer().loadCities("src/main/res/raw/city");
 		try {
 			// the device stands near Urumqi
-			Location here = new Location(LocationManager.GPS_PROVIDER);
-			here.setLatitude(43.80);
-			here.setLongitude(87.60);
-			here.setTime(System.currentTimeMillis());
-			shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-			shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+			AppHost.standAt(43.80, 87.60);
 
 			show(AppHost.launcher());
 			final Activity reg = AppHost.next();

@@ -3,10 +3,6 @@ package cn.com.bravono.taxi.jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,8 +10,8 @@ import cn.com.bravono.taxi.R;
 import cn.com.bravono.taxi.TabGroup;
 import cn.com.bravono.taxi.XinJiangLoginActivity;
 import cn.com.bravono.taxi.XinJiangRegisterActivity;
-import cn.com.bravono.taxi.datas.UtilData;
 import cn.com.bravono.taxi.common.SessionAdapter;
+import cn.com.bravono.taxi.datas.UtilData;
 import cn.com.bravono.taxi.host.AppHost;
 
 import java.util.regex.Matcher;
@@ -49,12 +45,7 @@ public class RegisterTest {
 
 	/** a fresh install started near Urumqi: the register screen */
 	static XinJiangRegisterActivity registerScreen() throws Exception {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(43.80);
-		here.setLongitude(87.60);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		AppHost.standAt(43.80, 87.60);
 		AppHost.launcher();
 		return (XinJiangRegisterActivity) AppHost.next();
 	}

@@ -3,23 +3,21 @@ package cn.com.bravono.taxi.jobs;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Intent;
-
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
-
 import android.widget.TextView;
 
 import cn.com.bravono.taxi.ConfigActivity;
 import cn.com.bravono.taxi.R;
 import cn.com.bravono.taxi.TabGroup;
+import cn.com.bravono.taxi.Welcome;
 import cn.com.bravono.taxi.XinJiangRegisterActivity;
 import cn.com.bravono.taxi.app.TaxiApp;
 import cn.com.bravono.taxi.common.Config;
 import cn.com.bravono.taxi.common.SessionAdapter;
 import cn.com.bravono.taxi.four.activity.MeActivity;
-import cn.com.bravono.taxi.three.activity.MoreActivity;
 import cn.com.bravono.taxi.host.AppHost;
+import cn.com.bravono.taxi.three.activity.MoreActivity;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -48,10 +46,11 @@ public class StartTest {
 
 	@Test
 	public void freshInstallReachesRegister() throws Exception {
-		AppHost.launcher();
-		Activity next = AppHost.next();
-		assertTrue(next instanceof XinJiangRegisterActivity);
-		assertTrue(SQLiteDatabase.openDatabase(AppHost.app().getDatabasePath("citys.db").getPath(), null, SQLiteDatabase.OPEN_READONLY).isOpen());
+		assertTrue(AppHost.launcher() instanceof Welcome);
+		assertTrue(AppHost.next() instanceof XinJiangRegisterActivity);
+		// the city table for the weather copied from the assets
+		SQLiteDatabase citys = SQLiteDatabase.openDatabase(AppHost.app().getDatabasePath("citys.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		citys.close();
 	}
 
 	@Test
@@ -62,10 +61,13 @@ public class StartTest {
 		TabGroup tabs = (TabGroup) AppHost.next();
 		ViewPager pager = (ViewPager) tabs.findViewById(R.id.viewpager);
 		assertEquals(4, pager.getAdapter().getCount());
-		assertTrue(tabs.getLocalActivityManager().getActivity("me") instanceof MeActivity);
-		assertTrue(tabs.getLocalActivityManager().getActivity("more") instanceof MoreActivity);
 		tabs.findViewById(R.id.tab4).performClick();
 		assertEquals(3, pager.getCurrentItem());
+		Activity me = tabs.getLocalActivityManager().getActivity("me");
+		Activity more = tabs.getLocalActivityManager().getActivity("more");
+		assertTrue(me instanceof MeActivity && more instanceof MoreActivity);
+		assertSame(pager, me.getWindow().getDecorView().getParent());
+		assertSame(pager, more.getWindow().getDecorView().getParent());
 	}
 
 	@Test
