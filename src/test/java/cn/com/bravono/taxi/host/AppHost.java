@@ -2,9 +2,13 @@ package cn.com.bravono.taxi.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import cn.com.bravono.taxi.TaxiState;
@@ -72,6 +76,22 @@ public class AppHost {
 		return controller.setup().get();
 	}
 
+	/** the device's position, as Android's LocationManager reports it (the Baidu location stand-in reads it) */
+	public static void standAt(double lat, double lng) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+	}
+
+	/** the user taps the app's icon: the launcher activity of the manifest */
+	public static Activity launcher() throws Exception {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
 	/** a driver registered on the server, stored in the session as the register screen stores it */
 	public static void loggedIn() throws Exception {
 		new UtilData().regist(TAXI_ID, CITY_ID, "乌鲁木齐市", "张师傅", String.valueOf(TAXI_ID), "13912345678",
@@ -111,6 +131,12 @@ public class AppHost {
 		TaxiApp.pendingList = new ArrayList<cn.com.bravono.taxi.bean.BookBean>();
 		TaxiApp.handledList = new ArrayList<cn.com.bravono.taxi.bean.BookBean>();
 		TaxiApp.newOrderList.clear();
+		TaxiApp.isStart = false;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("AsyncTask #")) {
+				t.interrupt(); // a countdown left running would hold the serial AsyncTask queue
+			}
+		}
 	}
 
 	/** waits for the app to start an activity, then starts it as Android would */
