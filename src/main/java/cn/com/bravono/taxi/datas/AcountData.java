@@ -203,7 +203,7 @@ public class AcountData {
                 if (brother != null) {
                     brother.interrupt();
                 }
-                AsyncUtil.handle(callback, status);
+                AsyncUtil.handle(callback, status == null ? PaymentStatus.failure : status);
             } catch (Throwable e) {
                 e.printStackTrace();
                 if (e instanceof InterruptedException) {

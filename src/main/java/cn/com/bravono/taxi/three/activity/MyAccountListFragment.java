@@ -52,11 +52,21 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
         super();
         this.showType = showType;
         this.loadOnInit = loadOnInit;
+        Bundle args = new Bundle();
+        args.putInt("showType", showType);
+        args.putBoolean("loadOnInit", loadOnInit);
+        setArguments(args);
+    }
+
+    /** 恢复时由系统调用，参数在 getArguments() 中 */
+    public MyAccountListFragment() {
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        showType = getArguments().getInt("showType");
+        loadOnInit = getArguments().getBoolean("loadOnInit");
         // 获取数据的对象
         accData = new AcountData();
     }
@@ -168,7 +178,7 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
                         if (check()) {
                             query(true);
                         } else {
-                            Toast.makeText(MyAccountListFragment.this.getActivity(), "开始日期必须大于结束日期", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MyAccountListFragment.this.getActivity(), "开始日期不能大于结束日期", Toast.LENGTH_SHORT).show();
                         }
 
                         // 统计事件
