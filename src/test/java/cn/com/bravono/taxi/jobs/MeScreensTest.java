@@ -114,7 +114,8 @@ public class MeScreensTest {
 						View page = pager.getChildAt(i);
 						pages[page.getLeft() / pager.getWidth()] = page;
 					}
-					return pages[0] != null && pages[2] != null && rows((ListView) pages[1].findViewById(R.id.account_list)) == 10;
+					return pages[0] != null && pages[1] != null && pages[2] != null
+							&& rows((ListView) pages[1].findViewById(R.id.account_list)) == 10;
 				}
 			});
 			String[][] shown = { { "金额(元)", "元", "0" }, { "易达币", "枚", "78" }, { "积分", "个", "0" } };
