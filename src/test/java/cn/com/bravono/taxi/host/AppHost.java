@@ -108,6 +108,7 @@ public class AppHost {
 		TaxiApp.pendingList = new ArrayList<cn.com.bravono.taxi.bean.BookBean>();
 		TaxiApp.handledList = new ArrayList<cn.com.bravono.taxi.bean.BookBean>();
 		TaxiApp.newOrderList.clear();
+		TaxiApp.isStart = false;
 	}
 
 	/** waits for the app to start an activity, then starts it as Android would */
