@@ -8,7 +8,6 @@ import cn.com.bravono.taxi.bean.BookBean;
 import cn.com.bravono.taxi.datas.UtilData;
 import cn.com.bravono.taxi.voice.VoicePlayer;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -95,7 +94,7 @@ public class BookVoiceEngin {
 					}
 					
 					String audio=next.getAudioName();
-					if(!TextUtils.isEmpty(audio) && new File(audio).exists()){
+					if(!TextUtils.isEmpty(audio) && UtilData.getFile(audio)!=null){
 						TaxiApp.voice.mp3Player(UtilData.getFile(audio));
 					}
 				} catch (Exception e) {

@@ -54,7 +54,6 @@ public class DialogListAdapter extends BaseAdapter {
 	ProgressDialog load;
 	private Context context;
 	private Handler handler;
-	private int isSuccess = -1;
 	private int sendMessage = 0;
 	private int[] btn_images = { R.drawable.vioce_btn_icon_nor,
 			R.drawable.vioce_btn_icon_nor1, R.drawable.vioce_btn_icon_nor2,
@@ -388,6 +387,7 @@ public class DialogListAdapter extends BaseAdapter {
 						TaxiApp.self.lng,
 						TaxiApp.self.lat,
 						new LoadCallback<Integer>() {
+							int isSuccess = -1;
 							public void handle(Integer param) {
 								isSuccess = param;
 							}

@@ -354,6 +354,8 @@ public class TwoPagerAdapter extends BaseAdapter {
 		}
 		
 		// 语音按键
+		final String carDate = this.carDate, priceType = this.priceType; // 本行的值
+		final int carType = this.carType;
 		voice.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
