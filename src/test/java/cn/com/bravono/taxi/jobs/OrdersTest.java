@@ -131,8 +131,16 @@ public class OrdersTest {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	static void waitSaid(final String text) throws Exception {
-		waitFor(() -> !spoken.isEmpty() && spoken.get(spoken.size() - 1).contains(text));
+	/** waits until the voice says something with that text in it; answers the whole of it */
+	static String waitSaid(final String text) throws Exception {
+		final String[] said = new String[1];
+		waitFor(() -> {
+			for (String s : spoken) {
+				said[0] = s.contains(text) ? s : said[0];
+			}
+			return said[0] != null;
+		});
+		return said[0];
 	}
 
 	/** clicks a button of the latest dialog */
@@ -309,8 +317,7 @@ public class OrdersTest {
 		ListView list = (ListView) main.findViewById(R.id.two_listview);
 		assertEquals("马上单", text(list, 0));
 		field(list, 0, R.id.list_item_vioce).performClick();
-		waitSaid("从马上单");
-		String said = spoken.get(spoken.size() - 1);
+		String said = waitSaid("从马上单");
 		assertTrue(said, said.startsWith("附近马上用车，掉度费5元。"));
 		field(list, 0, R.id.list_item_btn).performClick();
 		assertEquals("tel:13800000009", started(Intent.ACTION_CALL).getDataString());
