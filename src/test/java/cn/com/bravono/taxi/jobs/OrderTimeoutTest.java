@@ -18,7 +18,8 @@ import java.time.Duration;
 import java.util.TimeZone;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +31,19 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWorkerSleep.class)
 public class OrderTimeoutTest {
-	@Before
-	public void server() throws Exception {
+	@BeforeClass
+	public static void server() throws Exception {
 		startServer();
+	}
+
+	@AfterClass
+	public static void down() {
+		stopServer();
 	}
 
 	@After
 	public void end() {
 		finish();
-		stopServer();
 	}
 
 	/** time passes, then the loop's repeating alarm goes off */
