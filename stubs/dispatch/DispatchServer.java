@@ -882,7 +882,10 @@ public class DispatchServer {
 		return ok("msgId", m.id);
 	}
 
-	/** What the card billing answers for later rechargeSubmit calls: ready, timeout, invalid (default), success, failure. */
+	/**
+	 * What the card billing answers for later rechargeSubmit calls: ready, timeout, invalid (default:
+	 * unpaid), success, failure. Billing: only a test's own call sets it, there is no admin command.
+	 */
 	public synchronized void setRechargeResult(String result) {
 		rechargeResult = result;
 	}
@@ -972,9 +975,6 @@ public class DispatchServer {
 		case "msg":
 			return pushMessage(p.containsKey("taxiId") ? arg(p, "taxiId", 0) : null, (int) arg(p, "msgType", 1),
 					p.get("title"), p.get("body"), p.get("url"));
-		case "recharge":
-			setRechargeResult(p.get("result"));
-			break;
 		case "menu":
 			addMenu(p.get("name"), (int) arg(p, "actionType", 1), p.get("action"), (int) arg(p, "seq", 0));
 			break;
