@@ -331,7 +331,7 @@ public class TabGroup extends BaseActivityGroup implements View.OnClickListener 
     }
 
 
-    protected void handleMenuClick(MenuBean menu) {
+    public void handleMenuClick(MenuBean menu) {
         try {
             switch (menu.getActionType()) {
                 case 1:

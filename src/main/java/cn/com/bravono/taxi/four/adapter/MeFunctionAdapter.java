@@ -1,8 +1,6 @@
 package cn.com.bravono.taxi.four.adapter;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,14 +10,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.com.bravono.taxi.R;
-import cn.com.bravono.taxi.WebActivity;
+import cn.com.bravono.taxi.TabGroup;
 import cn.com.bravono.taxi.bean.MenuBean;
-import cn.com.bravono.taxi.util.UIUtil;
 
 import java.util.List;
 
 /**
- * "我的"功能格子: 0 横向, 每页 PAGE_SIZE 个; 1 纵向, 一页显示全部
+ * "我的"功能格子: 0 横向, 每页 PAGE_SIZE 个; 1 纵向, 一页显示全部; 点击交给 TabGroup 的菜单处理
  */
 public class MeFunctionAdapter extends PagerAdapter {
 	private static final int PAGE_SIZE = 4;
@@ -76,7 +73,7 @@ public class MeFunctionAdapter extends PagerAdapter {
 			cell.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					open(menu);
+					((TabGroup) ctx.getParent()).handleMenuClick(menu);
 				}
 			});
 			page.addView(cell);
@@ -88,26 +85,5 @@ public class MeFunctionAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View) object);
-	}
-
-	private void open(MenuBean menu) {
-		switch (menu.getActionType()) {
-		case 1:
-			Intent intent = new Intent(ctx, WebActivity.class);
-			intent.putExtra("url", menu.getAction());
-			intent.putExtra("title", menu.getName());
-			ctx.startActivity(intent);
-			break;
-		case 2:
-			Intent intent2 = new Intent();
-			intent2.setComponent(new ComponentName(ctx, menu.getAction()));
-			UIUtil.safeOpenLink(ctx, intent2);
-			break;
-		case 3:
-			if (menu.getCallback() != null) {
-				menu.getCallback().handle(ctx);
-			}
-			break;
-		}
 	}
 }
