@@ -420,7 +420,7 @@ public class XinJiangRegisterActivity extends BaseActivity  implements
 						session.set("_TAXI_PHONE", phone);
 						session.set("_TAXI_COMPANY", company);
 						session.set("_TAXI_NAME", name);
-						session.set("_TAXI_NUMBER", taxiNumber);
+						session.set("_TAXI_NUMBER", taxiNumber.toUpperCase(Locale.CHINA));
 						session.set("_TAXI_DRIVINGPERMIT", drivingPermit);
 						session.set("_CITY_ID", cityId);
 						session.set("_CITY_NAME", cityName);

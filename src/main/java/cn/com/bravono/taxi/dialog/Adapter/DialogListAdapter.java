@@ -122,6 +122,8 @@ public class DialogListAdapter extends BaseAdapter {
 		holder.distance.setText(dis);
 		if (!"未知".equals(dis)) {
 			holder.units.setText("公里");
+		} else {
+			holder.units.setText("");
 		}
 
 		int yDistance = (int) Util.getDistance(
@@ -133,6 +135,8 @@ public class DialogListAdapter extends BaseAdapter {
 		holder.ydistance.setText(ydis);
 		if (!"未知".equals(ydis)) {
 			holder.yunits.setText("公里");
+		} else {
+			holder.yunits.setText("");
 		}
 
 		switch (order.getPriceMode()) {
@@ -142,6 +146,7 @@ public class DialogListAdapter extends BaseAdapter {
 				holder.price.setText("扣表");
 				holder.punits.setVisibility(View.GONE);
 			} else {
+				holder.punits.setVisibility(View.VISIBLE);
 				if ("true".equals(order.getOnlinePayment())) {
 					holder.payMent.setVisibility(View.VISIBLE);
 				} else {
@@ -158,6 +163,7 @@ public class DialogListAdapter extends BaseAdapter {
 				holder.price.setText("扣表");
 				holder.punits.setVisibility(View.GONE);
 			} else {
+				holder.punits.setVisibility(View.VISIBLE);
 				holder.price.setText("" + order.getPrice());
 			}
 		}

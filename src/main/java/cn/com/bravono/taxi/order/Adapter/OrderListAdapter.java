@@ -136,6 +136,8 @@ public class OrderListAdapter extends BaseAdapter {
         holder.distance.setText(dis);//设置预估距离
         if(!"未知".equals(dis)){
         	holder.units.setText("公里");
+        }else{
+        	holder.units.setText("");
         }
        
         int yDistance = (int) Util.getDistance(TaxiApp.getInstance().lng, TaxiApp.getInstance().lat, order.getStartLongitude(), order.getStartLatitude());
@@ -143,6 +145,8 @@ public class OrderListAdapter extends BaseAdapter {
         holder.ydistance.setText(ydis);//设置预约原地距离
         if(!"未知".equals(ydis)){
         	holder.yunits.setText("公里");//预约原地单位
+        }else{
+        	holder.yunits.setText("");
         }
         
         switch(order.getPriceMode()){//根据计价方式设置相应的值
@@ -151,6 +155,7 @@ public class OrderListAdapter extends BaseAdapter {
 	        		holder.price.setText("扣表");//设置扣表
 	        		holder.punits.setVisibility(View.GONE);
 	        	}else{
+	        		holder.punits.setVisibility(View.VISIBLE);
 	        		if("true".equals(order.getOnlinePayment())){
 	        			holder.payMent.setVisibility(View.VISIBLE);
 		        	}else{
@@ -164,6 +169,7 @@ public class OrderListAdapter extends BaseAdapter {
 	        		holder.price.setText("扣表");//设置扣表
 	        		holder.punits.setVisibility(View.GONE);
 	        	}else{
+	        		holder.punits.setVisibility(View.VISIBLE);
 	        		holder.price.setText(order.getPrice()+"");
 	        	}
 	            break;

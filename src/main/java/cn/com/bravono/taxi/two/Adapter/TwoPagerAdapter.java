@@ -168,6 +168,8 @@ public class TwoPagerAdapter extends BaseAdapter {
 		distance.setText(dis);
 		if (!"未知".equals(dis)) {
 			units.setText("公里");
+		} else {
+			units.setText("");
 		}
 
 		// 你距离乘客距离
@@ -181,6 +183,8 @@ public class TwoPagerAdapter extends BaseAdapter {
 		ydistance.setText(ydis);
 		if (!"未知".equals(ydis)) {
 			yunits.setText("公里");
+		} else {
+			yunits.setText("");
 		}
 
 		switch (order.getPriceMode()) {
@@ -189,6 +193,7 @@ public class TwoPagerAdapter extends BaseAdapter {
 				price.setText("扣表");
 				punits.setVisibility(View.GONE);
 			} else {
+				punits.setVisibility(View.VISIBLE);
 				if("true".equals(order.getOnlinePayment())){
 					payMent.setVisibility(View.VISIBLE);
 					priceType = "已付掉度费";
@@ -204,6 +209,7 @@ public class TwoPagerAdapter extends BaseAdapter {
 				price.setText("扣表");
 				punits.setVisibility(View.GONE);
 			} else {
+				punits.setVisibility(View.VISIBLE);
 				price.setText(order.getPrice() + "");
 				priceType = "总价";
 			}
