@@ -183,7 +183,11 @@ public class DispatchServer {
 			synchronized (this) {
 				b = files.get(x.getRequestURI().getPath().substring(1));
 			}
-			send(x, b == null ? 404 : 200, b == null ? new byte[0] : b, "application/octet-stream");
+			x.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			x.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : 0); // files stream out chunked, with no length
+			OutputStream os = x.getResponseBody();
+			os.write(b == null ? new byte[0] : b);
+			os.close();
 		});
 		http.createContext("/upload", x -> reply(x, json(upload(body(x)))));
 		http.createContext("/admin/", x -> reply(x, json(admin(x.getRequestURI().getPath().substring(7),

@@ -172,7 +172,6 @@ public class LoopService {
 						}catch(Throwable e){
 							e.printStackTrace();
 							callback.error(e);
-							return;
 						}finally{
 							callback.complete();
 						}

@@ -30,9 +30,8 @@ public class SDInfo {
 		return Environment.getDataDirectory().getUsableSpace() >= MIN_AVAILABLE_SIZE;
 	}
 
-	/** 没有存储卡时存到应用的 files 目录, 安装程序要能读到 */
-	@SuppressWarnings("deprecation")
+	/** 没有存储卡时存到应用私有的 files 目录 */
 	public static FileOutputStream saveInMemory(Context context, String name) throws FileNotFoundException {
-		return context.openFileOutput(name, Context.MODE_WORLD_READABLE);
+		return context.openFileOutput(name, Context.MODE_PRIVATE);
 	}
 }

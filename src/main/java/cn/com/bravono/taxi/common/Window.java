@@ -183,7 +183,7 @@ public final class Window {
             Handler timer = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                	if(d==null){
+                	if(d==null || !d.isShowing()){
                 		removeMessages(0);  // 关闭时移除清理定时器
                 	}else{
 	                    ((TextView)btn.findViewById(R.id.button_layout_text)).setText(

@@ -94,7 +94,10 @@ public class FlipButton extends ImageButton {
 					autoReverse = true;
 				}
 
-				anim.addListener(new AnimatorListenerAdapter() {
+				// 按下动画已结束的组合动画不会再结束, 改等反转的子动画
+				Animator target = anim instanceof AnimatorSet && !anim.isStarted()
+						? ((AnimatorSet) anim).getChildAnimations().get(0) : anim;
+				target.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						if (onClickListener != null) {

@@ -407,6 +407,8 @@ public class UtilData {
 			}
     	}catch(Exception e){
     		e.printStackTrace();
+    	}finally{
+    		client.getConnectionManager().shutdown();
     	}
     	ETLog.d(TAG, "downloadSpreadAudio:res:ok:"+url);
     }

@@ -41,7 +41,11 @@ public class EventBus2 {
 			Collection<String> observers = observerTypes.values();
 			int count = 0;
 			if(observers  != null){
-				count = observers.size();
+				for (String type : observers) {
+					if (action.equals(type)) {
+						count++;
+					}
+				}
 			}
 
 			return count;

@@ -5,6 +5,7 @@ import android.util.Log;
 import cn.com.bravono.taxi.util.HttpConnection;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -17,10 +18,11 @@ public class SyncHttpClient {
 	private static final String TAG = "SyncHttpClient";
 
 	public String post(String url, RequestParams params) {
+		HttpClient client = HttpConnection.getHttpClient();
 		try {
 			HttpPost post = new HttpPost(url);
 			post.setEntity(new UrlEncodedFormEntity(params.params, "UTF-8"));
-			HttpResponse response = HttpConnection.getHttpClient().execute(post);
+			HttpResponse response = client.execute(post);
 			int status = response.getStatusLine().getStatusCode();
 			String content = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity(), "UTF-8");
 			if (status == 200) {
@@ -30,6 +32,8 @@ public class SyncHttpClient {
 		} catch (Throwable e) {
 			Log.e(TAG, "post " + url, e);
 			return onRequestFailed(e, null);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

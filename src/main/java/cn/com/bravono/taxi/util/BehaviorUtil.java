@@ -6,10 +6,13 @@ import cn.com.bravono.taxi.app.TaxiApp;
 import cn.com.bravono.taxi.common.Result;
 import cn.com.bravono.taxi.datas.UtilData;
 
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -125,38 +128,53 @@ public class BehaviorUtil {
 
 	private static File jsonToFile(JSONObject json) {
 		File file = null;
+		FileOutputStream fileOutputStream = null;
 		try {
-			FileOutputStream fileOutputStream = TaxiApp.getInstance().openFileOutput(fileName, Context.MODE_PRIVATE);
+			fileOutputStream = TaxiApp.getInstance().openFileOutput(fileName, Context.MODE_PRIVATE);
 			fileOutputStream.write(json.toString().getBytes());
 			fileOutputStream.flush();
 			fileOutputStream.close();
 			file = new File(fileName);
 		} catch(Exception e) {
 			e.printStackTrace();
+			close(fileOutputStream);
 		}
 		return file;
 	}
 
 	private static JSONObject fileToJson(){
 		JSONObject object = null;
+		FileInputStream in = null;
 		try {
-			FileInputStream in = TaxiApp.getInstance().openFileInput(fileName);
-			StringBuffer sb = new StringBuffer();
+			in = TaxiApp.getInstance().openFileInput(fileName);
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			byte[] s = new byte[4096];
 			while (true) {
 				int i = in.read(s);
 				if (i == -1)
 					break;
-				sb.append(new String(s, 0, i));
+				sb.write(s, 0, i);
 			}
-			if(sb.length() > 0){
+			if(sb.size() > 0){
 				object = new JSONObject(sb.toString());
 			}
 		} catch (FileNotFoundException e) {
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(in);
 		}
 		return object;
+	}
+
+	private static void close(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public static void upload(final boolean delete) {

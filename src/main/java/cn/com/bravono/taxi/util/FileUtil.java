@@ -18,8 +18,9 @@ public class FileUtil {
         if (f == null) {
             return null;
         }
+        FileInputStream stream = null;
         try {
-            FileInputStream stream = new FileInputStream(f);
+            stream = new FileInputStream(f);
             ByteArrayOutputStream out = new ByteArrayOutputStream(1000);
             byte[] b = new byte[1000];
             int n;
@@ -30,7 +31,14 @@ public class FileUtil {
             out.close();
             ret = out.toByteArray();
         } catch (IOException e) {
-
+            e.printStackTrace();
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
         }
         return ret;
     }
@@ -45,12 +53,14 @@ public class FileUtil {
             stream.write(b);
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         } finally {
             if (stream != null) {
                 try {
                     stream.close();
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    file = null;
                 }
             }
         }

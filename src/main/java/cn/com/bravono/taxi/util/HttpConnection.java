@@ -48,12 +48,17 @@ public class HttpConnection {
 		AsyncUtil.goAsync(new Callable<String>() {
 			@Override
 			public String call() throws Exception {
-				HttpResponse response = getHttpClient().execute(new HttpGet(url));
-				int status = response.getStatusLine().getStatusCode();
-				if (status != 200) {
-					throw new HttpResponseException(status, url);
+				HttpClient client = getHttpClient();
+				try {
+					HttpResponse response = client.execute(new HttpGet(url));
+					int status = response.getStatusLine().getStatusCode();
+					if (status != 200) {
+						throw new HttpResponseException(status, url);
+					}
+					return EntityUtils.toString(response.getEntity(), "UTF-8");
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
-				return EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 		}, new LoadCallback<String>() {
 			@Override

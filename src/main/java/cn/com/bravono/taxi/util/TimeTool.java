@@ -124,15 +124,15 @@ public class TimeTool{
 		return (nowDay == msgDay);
 	}
 	private static boolean isYesterDay(Calendar now , Calendar msg){
-		int nowDay = now.get(Calendar.DAY_OF_YEAR);
-		int msgDay = msg.get(Calendar.DAY_OF_YEAR);
+		Calendar day = (Calendar) msg.clone();
+		day.add(Calendar.DAY_OF_YEAR, 1);
 		
-		return (nowDay - msgDay) == 1;
+		return isSameDay(now, day);
 	}
 	private static boolean isTheDayBeforeYesterDay(Calendar now,Calendar msg){
-		int nowDay = now.get(Calendar.DAY_OF_YEAR);
-		int msgDay = msg.get(Calendar.DAY_OF_YEAR);
+		Calendar day = (Calendar) msg.clone();
+		day.add(Calendar.DAY_OF_YEAR, 2);
 		
-		return (nowDay - msgDay) == 2;
+		return isSameDay(now, day);
 	}
 }

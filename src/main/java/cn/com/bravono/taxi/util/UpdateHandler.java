@@ -92,7 +92,7 @@ class UpdateHandler extends Handler {
 
         } catch (Throwable e) {
             if (isInfo) {
-                Toast.makeText(context, "已经是最新版本", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "检查更新失败，请稍后再试", Toast.LENGTH_LONG).show();
             }
             TaxiState.updating = false;
             e.printStackTrace();

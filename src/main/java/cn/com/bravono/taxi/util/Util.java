@@ -56,6 +56,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,6 +71,7 @@ import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -212,6 +214,7 @@ public final class Util {
             protected String doInBackground(Object... params) {
                 TaxiState.updating = true;
                 if (!checkSpace(context, true)) {
+                    TaxiState.updating = false;
                     return "";
                 }
                 boolean hasSD = SDInfo.checkSdcard();
@@ -274,17 +277,23 @@ public final class Util {
                     httpConn.connect();
                     in = httpConn.getInputStream();
                     int size = httpConn.getContentLength();
-                    byte b[] = new byte[size];
+                    byte b[] = new byte[size < 0 ? 8192 : size];// 没有长度时读到流结束
                     int c = 0;
                     while (c < b.length) {
                         int read = in.read(b, c, b.length - c);
                         if (read < 0) {
+                            if (size < 0) {
+                                break;
+                            }
                             throw new IOException("unexpected end of stream");
                         }
                         c += read;
                         publishProgress(size, c);
+                        if (size < 0 && c == b.length) {
+                            b = Arrays.copyOf(b, c * 2);
+                        }
                     }
-                    out.write(b);
+                    out.write(b, 0, c);
                     out.flush();
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -525,14 +534,15 @@ public final class Util {
         String str = "";
         try {
             Calendar c = Calendar.getInstance();
-            int c_day = c.get(Calendar.DAY_OF_MONTH);
+            String c_day = String.format("%tF", c);
+            c.add(Calendar.DAY_OF_MONTH, 1);
+            String next_day = String.format("%tF", c);
             c.setTime(d);
-            int d_day = c.get(Calendar.DAY_OF_MONTH);
-            int r = d_day - c_day;
-            if (r == 0) {
+            String d_day = String.format("%tF", c);
+            if (d_day.equals(c_day)) {
                 //今天
                 str += "今天";
-            } else if (r == 1) {
+            } else if (d_day.equals(next_day)) {
                 //明天
                 str += "明天";
             } else {//其他日期
@@ -570,6 +580,9 @@ public final class Util {
                     (int) (l.getLongitude() * 1000000));
         } else {
             l = lmp.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (l == null) {
+                return null;
+            }
             gp = new com.baidu.platform.comapi.basestruct.GeoPoint(
                     (int) (l.getLatitude() * 1000000),
                     (int) (l.getLongitude() * 1000000));
@@ -578,19 +591,27 @@ public final class Util {
     }
 
     public static String readFile(String fn) {
+        InputStream ins = null;
         try {
-            InputStream ins = new FileInputStream(fn);
+            ins = new FileInputStream(fn);
             byte b[] = new byte[1024];
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             while (true) {
                 int c = ins.read(b);
                 if (c == -1) break;
-                sb.append(new String(b, 0, c, "gb2312"));
+                sb.write(b, 0, c);
             }
-            ins.close();
-            return sb.toString();
+            return sb.toString("gb2312");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (ins != null) {
+                try {
+                    ins.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
@@ -776,15 +797,23 @@ public final class Util {
     }
 
     public static boolean spx2Wav(String source, File output) {
+        DataInputStream dis = null;
         try {
             JSpeexDec decoder = new JSpeexDec();
             String[] args = {"-q", "8", ".spx", ".wav"};
             decoder.parseArgs(args);
-            DataInputStream dis = new DataInputStream(new FileInputStream(source));
+            dis = new DataInputStream(new FileInputStream(source));
             decoder.decode(dis, output);
             dis.close();
             return output.exists();
         } catch (Throwable e) {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
             output.delete();
             return false;
         }
@@ -951,8 +980,10 @@ public final class Util {
         cr = context.getContentResolver();
         Cursor c = cr.query(Uri.parse(url), null, "title=?", new String[]{context.getString(R.string.app_name)}, null);
         if (c != null && c.moveToFirst()) {
-            c.close();
             isInstallShortcut = true;
+        }
+        if (c != null) {
+            c.close();
         }
         return isInstallShortcut;
     }
@@ -1080,12 +1111,13 @@ public final class Util {
     public static void getLog() {
         System.out.println("--------func start--------");
         BufferedWriter bufferedWriter = null;
+        Process process = null;
         try {
             ArrayList<String> commandLine = new ArrayList<String>();
             commandLine.add("logcat");
             commandLine.add("-d");
 
-            Process process = Runtime.getRuntime().exec(commandLine.toArray(new String[commandLine.size()]));
+            process = Runtime.getRuntime().exec(commandLine.toArray(new String[commandLine.size()]));
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
 
@@ -1112,6 +1144,9 @@ public final class Util {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
         System.out.println("--------func end--------");

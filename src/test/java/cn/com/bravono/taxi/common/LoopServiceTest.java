@@ -45,6 +45,30 @@ public class LoopServiceTest {
 		loop.unRegistListener("test");
 	}
 
+	@Test
+	public void aFailingCallbackLeavesTheOthersTheirTurn() throws Exception {
+		LoopService loop = LoopService.getInstance(RuntimeEnvironment.getApplication());
+		final CountDownLatch done = new CountDownLatch(2);
+		for (String key : new String[] { "a", "b" }) {
+			loop.registListener(key, new LoopCallback<Object>(60000L) {
+				public void handle(Object p) {
+					runs.incrementAndGet();
+					throw new IllegalStateException("handler failed");
+				}
+
+				public void complete() {
+					done.countDown();
+				}
+			}, 0L);
+		}
+		ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+		loop.performHandle();
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertEquals(2, runs.get());
+		loop.unRegistListener("a");
+		loop.unRegistListener("b");
+	}
+
 	private void tickExpecting(LoopService loop, int expected) throws InterruptedException {
 		ticked = new CountDownLatch(1);
 		loop.performHandle();

@@ -222,13 +222,12 @@ public class MoreTest {
 		more.findViewById(R.id.more_voice).performClick();
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return TaxiApp.voice.mplayer.isPlaying();
+				return TaxiApp.voice.mplayer.isPlaying() && !UtilData.canAutoPlaySpreadAudio();
 			}
 		});
 		assertEquals(DataSource.toDataSource(wav), shadowOf(TaxiApp.voice.mplayer).getDataSource());
 		byte[] riff = Arrays.copyOf(Files.readAllBytes(Paths.get(wav)), 4);
 		assertEquals("RIFF", new String(riff, "US-ASCII"));
-		assertFalse(UtilData.canAutoPlaySpreadAudio());
 	}
 
 	@Test
