@@ -241,6 +241,8 @@ public class Welcome extends BaseActivity {
                 os.flush();  
             }  
         } catch (IOException e) {  
+            e.printStackTrace();
+            new File(databaseFilenames).delete();// 复制不完整的库下次重新复制
         }   
         try {  
             is.close();  
@@ -291,7 +293,13 @@ public class Welcome extends BaseActivity {
 				this.publishProgress("加载完成...");
 			} catch (IOException e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				try {
+					bufferedreader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			return line_str;
 		}
 		 

@@ -212,7 +212,9 @@ public class XinJiangRegisterActivity extends BaseActivity  implements
 					@Override
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
-						registe();
+						if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {// 回车键按下和抬起各来一次
+							registe();
+						}
 						return true;
 					}
 				});
@@ -528,6 +530,10 @@ public class XinJiangRegisterActivity extends BaseActivity  implements
 
 	@Override
 	protected void onDestroy() {
+		if (locationClient != null) {
+			locationClient.unRegisterLocationListener(this);
+			locationClient.stop();
+		}
 		if (citySwitchReceiver != null) {
 			unregisterReceiver(citySwitchReceiver);
 			citySwitchReceiver = null;

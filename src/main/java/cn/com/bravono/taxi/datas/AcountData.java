@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.AbstractHttpClient;
@@ -280,17 +281,24 @@ public class AcountData {
         HttpPost httppost = new HttpPost(Config.HTTP_SERVER_IP + "/YdAccount/do");
         ETLog.d(TAG, "prepaidCardRechargeStep1:req:" + httppost.getURI().toString());
         httppost.setEntity(new UrlEncodedFormEntity(httpParams, "UTF-8"));
-        HttpResponse response = createHttpClient().execute(httppost);
+        AbstractHttpClient httpclient = createHttpClient();
+        try {
+            HttpResponse response = httpclient.execute(httppost);
 
-        if (response.getStatusLine().getStatusCode() == 200) {
-            String res = EntityUtils.toString(response.getEntity());
-            ETLog.d(TAG, "prepaidCardRechargeStep1:res:" + res);
-            JSONObject jobj = new JSONObject(res);
-            if (jobj.getInt("error") == 0) {
-                orderId = jobj.getJSONObject("datas").getString("rechargeId");
+            if (response.getStatusLine().getStatusCode() == 200) {
+                String res = EntityUtils.toString(response.getEntity());
+                ETLog.d(TAG, "prepaidCardRechargeStep1:res:" + res);
+                JSONObject jobj = new JSONObject(res);
+                if (jobj.getInt("error") == 0) {
+                    orderId = jobj.getJSONObject("datas").getString("rechargeId");
+                } else {
+                    throw new ETException(jobj.getString("errormsg"));
+                }
             } else {
-                throw new ETException(jobj.getString("errormsg"));
+                throw new HttpResponseException(response.getStatusLine().getStatusCode(), "rechargeSubmit");
             }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return orderId;
@@ -307,15 +315,20 @@ public class AcountData {
         HttpPost httppost = new HttpPost(Config.HTTP_SERVER_IP + "/YdAccount/do");
         ETLog.d(TAG, "prepaidCardRechargeStep2:req:" + httppost.getURI().toString() + ",params:" + req.toString());
         httppost.setEntity(new UrlEncodedFormEntity(httpParams, "UTF-8"));
-        HttpResponse response = createHttpClient().execute(httppost);
+        AbstractHttpClient httpclient = createHttpClient();
+        try {
+            HttpResponse response = httpclient.execute(httppost);
 
-        if (response.getStatusLine().getStatusCode() == 200) {
-            String res = EntityUtils.toString(response.getEntity());
-            ETLog.d(TAG, "prepaidCardRechargeStep2:res:" + res);
-            JSONObject jobj = new JSONObject(res);
-            if (jobj.getInt("error") == 0) {
-                status = PaymentStatus.valueOf(jobj.getString("datas"));
+            if (response.getStatusLine().getStatusCode() == 200) {
+                String res = EntityUtils.toString(response.getEntity());
+                ETLog.d(TAG, "prepaidCardRechargeStep2:res:" + res);
+                JSONObject jobj = new JSONObject(res);
+                if (jobj.getInt("error") == 0) {
+                    status = PaymentStatus.valueOf(jobj.getString("datas"));
+                }
             }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return status;

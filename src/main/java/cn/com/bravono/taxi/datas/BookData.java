@@ -469,7 +469,7 @@ public class BookData extends BaseData<BookBean> {
 		}, callback);
 	}
 
-	private List<BookBean> getHistoryListRemote(int start) {
+	private List<BookBean> getHistoryListRemote(int start) throws Exception {
 		List<NewBookBean> tmpResult = null;
 		try {
 			JSONObject param = new JSONObject();
@@ -502,6 +502,7 @@ public class BookData extends BaseData<BookBean> {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (tmpResult == null) {
 				tmpResult = new ArrayList<NewBookBean>();
@@ -972,7 +973,7 @@ public class BookData extends BaseData<BookBean> {
 			double distance2 = Util.getDistance(object2.getStartLongitude(),
 					object2.getStartLatitude(), lng, lat);
 
-			return (int) (distance1 - distance2);
+			return Double.compare(distance1, distance2);
 		}
 	}
 

@@ -139,6 +139,7 @@ public class DialogListAdapter extends BaseAdapter {
 			holder.yunits.setText("");
 		}
 
+		holder.payMent.setVisibility(View.GONE);
 		switch (order.getPriceMode()) {
 		case 0: {
 

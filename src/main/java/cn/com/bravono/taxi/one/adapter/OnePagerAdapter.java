@@ -12,8 +12,10 @@ import android.widget.TextView;
 
 import cn.com.bravono.taxi.R;
 import cn.com.bravono.taxi.app.TaxiApp;
+import cn.com.bravono.taxi.bean.BookBean;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class OnePagerAdapter extends PagerAdapter {
 	public static int index=0;
@@ -83,22 +85,24 @@ public class OnePagerAdapter extends PagerAdapter {
 		return listViews.get(position);
 	}
 	public static void getData(){
+		final int page = index;// 线程开始前记下本页, index 会被下一页改掉
 		new Thread(){
 			@Override
 			public void run() {
 				super.run();
-				switch (index) {
+				List<BookBean> list = TaxiApp.pendingList;
+				switch (page) {
 				case 0:
-					TaxiApp.pendingList = TaxiApp.bds.getPendingListByNeer(TaxiApp.getInstance().lat, TaxiApp.getInstance().lng);
+					list = TaxiApp.pendingList = TaxiApp.bds.getPendingListByNeer(TaxiApp.getInstance().lng, TaxiApp.getInstance().lat);
 					break;
 				case 1:
-					TaxiApp.pendingList = TaxiApp.bds.getPendingListByUseTime();
+					list = TaxiApp.pendingList = TaxiApp.bds.getPendingListByUseTime();
 					break;
 				case 2:
-					TaxiApp.pendingList = TaxiApp.bds.getPendingListByDistance();
+					list = TaxiApp.pendingList = TaxiApp.bds.getPendingListByDistance();
 					break;
 				case 3:
-					TaxiApp.pendingList = TaxiApp.bds.getPendingListByEarnst();
+					list = TaxiApp.pendingList = TaxiApp.bds.getPendingListByEarnst();
 					break;
 				}
 				try {
@@ -109,7 +113,7 @@ public class OnePagerAdapter extends PagerAdapter {
 				Message msg = new Message();
 				msg.what=-3;
 				Bundle bundle = new Bundle();
-				bundle.putString("listSize", TaxiApp.pendingList.size() + "");
+				bundle.putString("listSize", list.size() + "");// 本页取到的条数
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 			}

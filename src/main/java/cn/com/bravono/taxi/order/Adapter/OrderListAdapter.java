@@ -149,6 +149,7 @@ public class OrderListAdapter extends BaseAdapter {
         	holder.yunits.setText("");
         }
         
+        holder.payMent.setVisibility(View.GONE);
         switch(order.getPriceMode()){//根据计价方式设置相应的值
 	        case 0:
 	        	if(order.getPrice().equals(-1)){

@@ -236,6 +236,9 @@ public class Message extends BaseActivity implements AdapterView.OnItemClickList
 	}
 
 	protected void doNextPage() {
+		if (systemFoot.findViewById(R.id.refresh).getVisibility() == View.VISIBLE) {
+			return;// 上一页还在取
+		}
 		msgData.getMsgList((systemMessageList.size() + personalMessageList.size()), false, new LoadCallback<List<MsgBean>>() {
 			public void onStart() {
 				super.onStart();

@@ -258,6 +258,9 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 
                     @Override
                     public void error(Throwable ex) {
+                        if (!refresh) {
+                            currentPage--;// 这一页没取到, 下次还取它
+                        }
                         totle.setText("0");
                     }
                 });

@@ -113,6 +113,9 @@ public class OrderHistory extends BaseActivity implements AdapterView.OnItemClic
      * 取一页，一般滚动条会显示在上一页取的最后一条位置
      */
     protected void doNextPage() {
+        if (footerView.findViewById(R.id.refresh).getVisibility() == View.VISIBLE) {
+            return;// 上一页还在取
+        }
         TaxiApp.bds.getHistoryList(historyList.size(), false,
                 new LoadCallback<List<BookBean>>() {
 

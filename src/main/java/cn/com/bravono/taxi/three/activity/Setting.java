@@ -563,6 +563,7 @@ public class Setting extends BaseActivity {
 	@Override
 	protected void onResume() {
 
+		session.close();
 		session = new SessionAdapter(context);
 		super.onResume();
 	}
@@ -571,6 +572,7 @@ public class Setting extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == resultCode && resultCode == _WEATHER_CITY_RESULT_CODE) {
 
+			session.close();
 			session = new SessionAdapter(context);
 
 			String cityName = data.getStringExtra("name");

@@ -124,12 +124,11 @@ public class HistoryAdapter extends BaseAdapter {
 			int y = c.get(Calendar.YEAR);
 			int m = c.get(Calendar.MONTH) + 1;
 			int d = c.get(Calendar.DAY_OF_MONTH);
+			c.add(Calendar.DAY_OF_MONTH, 1);
 			if (Integer.parseInt(dates[0]) == y && Integer.parseInt(dates[1]) == m
 					&& Integer.parseInt(dates[2]) == d) {
 				time.setText("今天" + strs[1]);
-			} else if (Integer.parseInt(dates[0]) == y
-					&& Integer.parseInt(dates[1]) == m
-					&& Integer.parseInt(dates[2]) - 1 == d) {
+			} else if (strs[0].equals(String.format("%tF", c))) {
 				time.setText("明天" + strs[1]);
 			} else {
 				time.setText(dates[1] + "-" + dates[2] + " " + strs[1]);

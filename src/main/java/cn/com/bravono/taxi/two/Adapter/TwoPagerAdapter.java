@@ -137,12 +137,11 @@ public class TwoPagerAdapter extends BaseAdapter {
 			int nowy = c.get(Calendar.YEAR);
 			int nowm = c.get(Calendar.MONTH) + 1;
 			int nowd = c.get(Calendar.DAY_OF_MONTH);
+			c.add(Calendar.DAY_OF_MONTH, 1);
 
 			if (Integer.parseInt(ymd[0]) == nowy	&& Integer.parseInt(ymd[1]) == nowm	&& Integer.parseInt(ymd[2]) == nowd) {
 				carDate = "今天" + times[1];
-			} else if (Integer.parseInt(ymd[0]) == nowy
-					&& Integer.parseInt(ymd[1]) == nowm
-					&& Integer.parseInt(ymd[2]) - 1 == nowd) {
+			} else if (times[0].equals(String.format("%tF", c))) {
 				carDate = "明天" + times[1];
 			} else {
 				carDate = ymd[1] + "-" + ymd[2] + " " + times[1];
@@ -187,6 +186,7 @@ public class TwoPagerAdapter extends BaseAdapter {
 			yunits.setText("");
 		}
 
+		payMent.setVisibility(View.GONE);
 		switch (order.getPriceMode()) {
 		case 0:
 			if (order.getPrice().equals(-1)) {
