@@ -49,6 +49,10 @@ public class MapView extends View {
     public void onResume() {
     }
 
+    public void destroy() {
+        overlays.clear();
+    }
+
     public void onSaveInstanceState(Bundle outState) {
         outState.putInt("map_zoom", controller.zoom);
         if (controller.center != null) {

@@ -14,6 +14,10 @@ public class MKSearch {
         this.listener = listener;
     }
 
+    public void destory() {
+        listener = null;
+    }
+
     public void drivingSearch(String startCity, MKPlanNode start, String endCity, MKPlanNode end) {
         final MKDrivingRouteResult result = new MKDrivingRouteResult();
         MKRoutePlan plan = new MKRoutePlan();

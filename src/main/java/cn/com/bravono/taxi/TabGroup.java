@@ -77,6 +77,9 @@ public class TabGroup extends BaseActivityGroup implements View.OnClickListener 
 
     public static boolean isAppRunning = false;
 
+    /** 来电时暂停语音, 每个界面只注册一次 */
+    private PhoneStateListener callListener;
+
     private static int brack_count = 0;
 
     HeadView headView;
@@ -190,7 +193,7 @@ public class TabGroup extends BaseActivityGroup implements View.OnClickListener 
         isAppRunning = true;
 
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        tm.listen(new PhoneStateListener() {
+        if (callListener == null) tm.listen(callListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state) {
@@ -669,6 +672,11 @@ public class TabGroup extends BaseActivityGroup implements View.OnClickListener 
                                         }
                                         Toast.makeText(TaxiApp.getInstance(), "接单失败" + msg, Toast.LENGTH_LONG).show();
                                     }
+                                } else {
+                                    if (TaxiApp.isVoicePlayer) {
+                                        TaxiApp.voice.player("接丹失败，服务器没有返回接丹数据");
+                                    }
+                                    Toast.makeText(TaxiApp.getInstance(), "接单失败，服务器没有返回接单数据", Toast.LENGTH_LONG).show();
                                 }
                             }
 
@@ -713,11 +721,10 @@ public class TabGroup extends BaseActivityGroup implements View.OnClickListener 
                                                 BookAlarmUtil.set(TaxiApp.getInstance(), true, triggerAtTime, book1.getId());
                                             }
                                             BookAlarmUtil.set(TaxiApp.getInstance(), true, triggerAtTime2, book1.getId());
+                                            Util.isCall(context, book1.getPassengerPhone(), true, isSuccess);
                                         }
                                         TaxiApp.bds.makeBookHighLight(orderid, true);
 
-
-                                        Util.isCall(context, book1.getPassengerPhone(), true, isSuccess);
                                     }
 
                                     //更新待接订单
@@ -799,6 +806,10 @@ public class TabGroup extends BaseActivityGroup implements View.OnClickListener 
     protected void onDestroy() {
         super.onDestroy();
         deleteObservers();
+        isAppRunning = false;
+        if (callListener != null) {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     /**

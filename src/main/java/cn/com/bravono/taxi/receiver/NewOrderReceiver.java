@@ -59,14 +59,14 @@ public class NewOrderReceiver extends BroadcastReceiver {
 				try {
 					order = TaxiApp.bds.getPendingBookById(ids[i]);
 					if (order == null) {
-						break;
+						continue;
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					break;
 				}
 
-				if (count == 0) {
+				if (count++ == 0) {
 					book = order;
 				}
 			}
@@ -100,7 +100,7 @@ public class NewOrderReceiver extends BroadcastReceiver {
 						.findViewById(R.id.dialog_price_units);
 				final TextView dialog_your_distance = (TextView) detailView
 						.findViewById(R.id.dialog_your_distance);
-				TextView dialog_your_distance_units = (TextView) detailView
+				final TextView dialog_your_distance_units = (TextView) detailView
 						.findViewById(R.id.dialog_your_distance_units);
 
 				TextView dialog_countdown = (TextView) detailView.findViewById(R.id.dialog_countdown);
@@ -126,15 +126,16 @@ public class NewOrderReceiver extends BroadcastReceiver {
 					int y = c.get(Calendar.YEAR);
 					int m = c.get(Calendar.MONTH) + 1;
 					int d = c.get(Calendar.DAY_OF_MONTH);
+					c.add(Calendar.DAY_OF_MONTH, 1);
 
 					if (Integer.parseInt(dates[0]) == y
 							&& Integer.parseInt(dates[1]) == m
 							&& Integer.parseInt(dates[2]) == d) {
 						dialog_time.setText("今天" + strs[1]);
-					} else if (Integer.parseInt(dates[0]) == y
-							&& Integer.parseInt(dates[1]) == m
-							&& (Integer.parseInt(dates[2]) - 1) == d) {
+					} else if (strs[0].equals(String.format("%tF", c))) {
 						dialog_time.setText("明天" + strs[1]);
+					} else {
+						dialog_time.setText(dates[1] + "-" + dates[2] + " " + strs[1]);
 					}
 					order_type = "预约打车";
 					break;
@@ -222,7 +223,7 @@ public class NewOrderReceiver extends BroadcastReceiver {
 						public void run() {
 
 							buffer.append("，距离乘客上车"
-									+ dialog_your_distance.getText() + "公里");
+									+ dialog_your_distance.getText() + dialog_your_distance_units.getText());
 							TaxiApp.voice.player(
 									buffer.toString());
 							VoicePlayer.isPlayer = true;
@@ -242,7 +243,7 @@ public class NewOrderReceiver extends BroadcastReceiver {
 						buffer.append("到").append(dialog_end_address.getText());
 					}
 					buffer.append("，距离乘客上车"
-							+ dialog_your_distance.getText() + "公里");
+							+ dialog_your_distance.getText() + dialog_your_distance_units.getText());
 					TaxiApp.voice.player(buffer.toString());
 				}
 
@@ -362,6 +363,9 @@ public class NewOrderReceiver extends BroadcastReceiver {
 																				Toast.LENGTH_LONG)
 																				.show();
 																	}
+																} else {
+																	TaxiApp.voice.player("接丹失败，服务器没有返回接丹数据");
+																	Toast.makeText(TaxiApp.getInstance(), "接单失败，服务器没有返回接单数据", Toast.LENGTH_LONG).show();
 																}
 
 															}

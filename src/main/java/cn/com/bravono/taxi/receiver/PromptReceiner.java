@@ -13,6 +13,8 @@ import cn.com.bravono.taxi.util.Util;
  *
  */
 public class PromptReceiner extends BroadcastReceiver {
+	/** 上次收到的电池状态是否已充满, 充满的提示只播一次 */
+	private static boolean full = false;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -27,9 +29,12 @@ public class PromptReceiner extends BroadcastReceiver {
 	            case BatteryManager.BATTERY_STATUS_CHARGING:
 	                break;
 	            case BatteryManager.BATTERY_STATUS_FULL:
-	            	TaxiApp.voice.player("已经充电完成，可以断开电源了");
+	            	if (!full) {
+	            		TaxiApp.voice.player("已经充电完成，可以断开电源了");
+	            	}
 	                break;
 	            }
+	            full = status == BatteryManager.BATTERY_STATUS_FULL;
 	        } else if (intentAction.equals(Intent.ACTION_BATTERY_LOW)) // 电量低
 	        {
 	        	if(TaxiApp.powerCount==0){

@@ -167,6 +167,7 @@ public class MainService extends Service {
         udpChannelService.unregMsgHandleListener(Const.UDP_PASSENGER_CANCEL_BOOK);
         udpChannelService.unregMsgHandleListener(Const.UDP_MESSAGE);
         udpChannelService.unregMsgHandleListener(Const.UDP_PARAM);
+        udpChannelService.unregMsgHandleListener(Const.UDP_BOOK_STATE_CHANGED);
     }
 
     private static boolean started = false;

@@ -11,7 +11,6 @@ import cn.com.bravono.taxi.receiver.BookAlarmReceiver;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Random;
 
 import org.json.JSONObject;
 
@@ -40,7 +39,7 @@ public class BookAlarmUtil {
 					+ bookId);
 			Intent intent = new Intent(ctx, BookAlarmReceiver.class);
 			JSONObject jobj = new JSONObject();
-			jobj.put("alaramId", new Random().nextInt());
+			jobj.put("alaramId", triggerAtTime);// 同一订单的两个闹铃各自可取消
 			jobj.put("bookId", bookId);
 			intent.setData(Uri.parse(jobj.toString()));
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0,

@@ -421,6 +421,7 @@ public class BookUtil {
 				public void handleMessage(Message msg) {
 					try {
 						book.setReplyTimeout(msg.arg1);
+						onCountDown(book);
 						if(msg.arg1<=0){
 							removeMessages(0);
 							removeCountDown(book);
@@ -428,7 +429,6 @@ public class BookUtil {
 							Message newMsg=obtainMessage(0, msg.arg1-1000, 0);
 							sendMessageDelayed(newMsg,1000);
 						}
-						onCountDown(book);
 					} catch (Exception e) {
 						e.printStackTrace();
 						removeCountDown(book);
@@ -449,7 +449,7 @@ public class BookUtil {
 		countDowningBook.remove(book);
 		ArrayList<CountDownListener> arr=countDownListener.get(book);
 		if(arr!=null){
-			arr.remove(book);
+			arr.clear();
 			if(arr.isEmpty()){
 				countDownListener.remove(book);
 			}
@@ -547,9 +547,10 @@ public class BookUtil {
 				int y = c.get(Calendar.YEAR);
 				int m = c.get(Calendar.MONTH) + 1;
 				int d = c.get(Calendar.DAY_OF_MONTH);
+				c.add(Calendar.DAY_OF_MONTH, 1);
 				if (Integer.parseInt(dates[0]) == y && Integer.parseInt(dates[1]) == m && Integer.parseInt(dates[2]) == d) {
 					bookDate = "今天" + strs[1];
-				} else if (Integer.parseInt(dates[0]) == y && Integer.parseInt(dates[1]) == m && Integer.parseInt(dates[2]) - 1 == d) {
+				} else if (strs[0].equals(String.format("%tF", c))) {
 					bookDate = "明天" + strs[1];
 				} else {
 					bookDate = dates[1] + "-" + dates[2] + " " + strs[1];

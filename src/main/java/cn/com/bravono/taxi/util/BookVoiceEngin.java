@@ -18,6 +18,8 @@ public class BookVoiceEngin {
 	private static LinkedList<BookBean> datas=new LinkedList<BookBean>();
 	
 	private BookBean currentPlaying;
+	/** 有播放线程在取队列 */
+	private boolean running = false;
 	
 	/**
 	 * 获取预约单语音播放引擎
@@ -34,17 +36,20 @@ public class BookVoiceEngin {
 	
 	public void addVoice(BookBean book,VoiceListener voiceListener){
 		boolean add=false;
+		boolean start=false;
 		synchronized (datas) {
 			if(!datas.contains(book)){
 				datas.add(book);
 				add=true;
+				start=!running;
+				running=true;
 			}
 		}
 		if(add){
 			synchronized (listeners) {
 				listeners.put(book, voiceListener);
 			}
-			if(!VoicePlayer.isPlayer && !TaxiApp.voice.mplayer.isPlaying()){
+			if(start){
 				playNext();
 			}
 		}
@@ -69,6 +74,7 @@ public class BookVoiceEngin {
 				try {
 					synchronized (datas) {
 						next=datas.poll();
+						running=next!=null;
 					}
 					synchronized (listeners) {
 						listener=listeners.remove(next);
@@ -78,7 +84,7 @@ public class BookVoiceEngin {
 						return;
 					}
 					
-					while(TaxiApp.voice.mplayer.isPlaying()){
+					while(VoicePlayer.isPlayer || TaxiApp.voice.mplayer.isPlaying()){
 						SystemClock.sleep(500);
 					}
 					
@@ -113,8 +119,12 @@ public class BookVoiceEngin {
 	}
 	
 	public synchronized void stop(){
-		listeners.clear();
-		datas.clear();
+		synchronized (listeners) {
+			listeners.clear();
+		}
+		synchronized (datas) {
+			datas.clear();
+		}
 		currentPlaying=null;
 	}
 	

@@ -36,7 +36,7 @@ public class VoicePlayer {
     private Map<String, String> mAccountInfo = null;
     private Context context;
     //播放结束标识
-    public static boolean isPlayer = false;
+    public static volatile boolean isPlayer = false;
     public String sound;
     public String speed;
 
@@ -88,7 +88,9 @@ public class VoicePlayer {
             mplayer.start();
         } catch (Exception e) {
             //如果播放失败则重置MediaPlayer
-            mplayer.stop();
+            if (mplayer.isPlaying()) {
+                mplayer.stop();
+            }
             mplayer.reset();
             e.printStackTrace();
         }
@@ -261,17 +263,21 @@ public class VoicePlayer {
         InputStreamReader inputStreamReader = null;
         inputStreamReader = new InputStreamReader(in, "gbk");
         BufferedReader br = new BufferedReader(inputStreamReader);
-        String temp = null;
-        temp = br.readLine();
-        while (temp != null) {
-            // 跳过注释行和空行
-            if (!temp.startsWith("#") && !temp.equalsIgnoreCase("")) {
-                String[] sInfo = temp.split("=");
-                if (sInfo.length == 2) {
-                    mAccountInfo.put(sInfo[0], sInfo[1]);
-                }
-            }
+        try {
+            String temp = null;
             temp = br.readLine();
+            while (temp != null) {
+                // 跳过注释行和空行
+                if (!temp.startsWith("#") && !temp.equalsIgnoreCase("")) {
+                    String[] sInfo = temp.split("=");
+                    if (sInfo.length == 2) {
+                        mAccountInfo.put(sInfo[0], sInfo[1]);
+                    }
+                }
+                temp = br.readLine();
+            }
+        } finally {
+            br.close();
         }
     }
 

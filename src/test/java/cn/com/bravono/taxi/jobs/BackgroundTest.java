@@ -189,6 +189,11 @@ public class BackgroundTest {
 				return spoken.contains("已经充电完成，可以断开电源了") && spoken.contains("正在为手机充电");
 			}
 		});
+		spoken.clear();
+		AppHost.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra("status", BatteryManager.BATTERY_STATUS_FULL).putExtra("temperature", 300));
+		AppHost.idleFor(500);
+		assertFalse(spoken.contains("已经充电完成，可以断开电源了")); // said once, not at each battery change
 
 		AppHost.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();

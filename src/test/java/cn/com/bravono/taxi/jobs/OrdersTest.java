@@ -27,8 +27,10 @@ import cn.com.bravono.taxi.order.Adapter.CommonBookItemHolder;
 import cn.com.bravono.taxi.order.activity.OrderDetail;
 import cn.com.bravono.taxi.receiver.BookAlarmReceiver;
 import cn.com.bravono.taxi.three.activity.RechargeActivity;
+import cn.com.bravono.taxi.util.Util;
 import cn.com.bravono.taxi.voice.VoicePlayer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +46,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /** Orders on the main screen (pending and accepted tabs) and the push path, against the dispatch server replacement. */
@@ -206,6 +210,28 @@ public class OrdersTest {
 	}
 
 	@Test
+	public void anOrderPushedWhileARecordingPlaysIsReadAfterIt() throws Exception {
+		onDuty();
+		server.putFile("order-a.spx", server.getFile("welcome.spx"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(Util.storePath + "order-a.spx").getAbsolutePath()),
+				new ShadowMediaPlayer.MediaInfo(3000, 0));
+		order("startAddress", "火车南站", "audioName", "order-a.spx");
+		Dialog popup = popup();
+		waitFor(() -> TaxiApp.voice.mplayer.isPlaying());
+		order("startAddress", "大巴扎");
+		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(popup, started(Dialog.class.getName()));
+		waitSaid("从大巴扎"); // once the passenger's recording has ended
+	}
+
+	/** a recording that can't be opened is passed over (a real MediaPlayer refuses stop() while idle) */
+	@Test
+	public void aRecordingThatCannotBeOpenedIsPassedOver() {
+		shadowOf(TaxiApp.voice.mplayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		TaxiApp.voice.mp3Player(Util.storePath + "missing.wav");
+		assertFalse(TaxiApp.voice.mplayer.isPlaying());
+	}
+
+	@Test
 	public void popupRowTakenElsewhereFailsEvenAfterAnAcceptedRow() throws Exception {
 		onDuty();
 		order("startAddress", "红山", "replyTimeout", "0");
@@ -288,13 +314,15 @@ public class OrdersTest {
 		long mine = order("startAddress", "已接单", "inMinutes", "20");
 		server.takeOrder(mine, TAXI_ID); // accepted before this start
 		TabGroup main = onDuty();
-		long cancelled = order("startAddress", "取消单", "inMinutes", "30");
-		long taken = order("startAddress", "被抢单", "inMinutes", "40");
+		long cancelled = order("startAddress", "取消单", "inMinutes", "30", "onlinePayment", "true");
+		long taken = order("startAddress", "被抢单", "inMinutes", "40", "priceMode", "1");
 		ListView pending = (ListView) main.findViewById(R.id.one_single_listview);
 		waitFor(() -> "2".equals(tab1()));
+		assertEquals(View.VISIBLE, row(pending, 0).payMent.getVisibility());
 		server.cancelOrder(cancelled, false);
 		waitFor(() -> "1".equals(tab1()) && pending.getAdapter().getCount() == 1);
 		assertEquals("被抢单", text(pending, 0));
+		assertEquals(View.GONE, row(pending, 0).payMent.getVisibility()); // on the row the paid order left
 		server.takeOrder(taken, OTHER_TAXI);
 		waitFor(() -> "0".equals(tab1()) && pending.getAdapter().getCount() == 0);
 		main.findViewById(R.id.tab2).performClick();

@@ -89,7 +89,7 @@ public class Dialog extends BaseActivity {
                             handler.postDelayed(removeview, timeout);
                         }
                     } else {
-                        break;
+                        continue;
                     }
                 }
                 adapter.notifyDataSetChanged();

@@ -320,6 +320,12 @@ public class OrderMapActivity extends BaseActivity implements MKSearchListener {
 
 	@Override
 	protected void onDestroy() {
+		if (mapView != null) {
+			mapView.destroy();
+		}
+		if (mSearch != null) {
+			mSearch.destory();
+		}
 		super.onDestroy();
 		// 卸载广播接收器
 		try {
