@@ -1,5 +1,6 @@
 package cn.com.bravono.taxi;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -81,7 +82,7 @@ public class ConfigActivity extends BaseActivity {
 			return;
 		}
 
-		SharedPreferences.Editor editor = getSharedPreferences("config", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("config", Context.MODE_PRIVATE).edit();
 		editor.putString("ip_location", ip);
 		editor.putString("tcp_port_location", tcpPort);
 		editor.putString("udp_port_location", udpPort);

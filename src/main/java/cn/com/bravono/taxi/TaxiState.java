@@ -33,7 +33,7 @@ public class TaxiState {
 	
 	public static void loadStateFromLocal(){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(TaxiApp.getInstance());
-		state = sp.getInt("working_state", 0);
+		state = sp.getInt("working_state", STATE_ON);
 	}
 	
 	public static void saveStateToLocal(int state){

@@ -562,12 +562,12 @@ public class XinJiangRegisterActivity extends BaseActivity  implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 0) {
-			if (resultCode == 1) {
+			if (resultCode == XinJiangLoginActivity.RESULT_CODE_NO_USER) {
 				//---登录获取手机号码
 				if (data !=null){
 					permitEditText.setText(data.getStringExtra("mobile"));
 				}
-			} else if (resultCode ==2) {
+			} else if (resultCode == XinJiangLoginActivity.RESULT_CODE_OK) {
 				Intent intent = new Intent(XinJiangRegisterActivity.this, Welcome.class);
 				startActivity(intent);
 				finish();

@@ -145,7 +145,7 @@ public class TaxiApp extends Application {
 	}
 
 	private void initConfig() {
-		SharedPreferences prefs = getSharedPreferences("config", 0);
+		SharedPreferences prefs = getSharedPreferences("config", Context.MODE_PRIVATE);
 		Config.SERVER_IP = prefs.getString("ip_location", Config.SERVER_IP + "");
 		Config.SERVER_TCP_PORT = Integer.valueOf(prefs.getString("tcp_port_location", Config.SERVER_TCP_PORT + ""));
 		Config.SERVER_UDP_PORT = Integer.valueOf(prefs.getString("udp_port_location", Config.SERVER_UDP_PORT + ""));

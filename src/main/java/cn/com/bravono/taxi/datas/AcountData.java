@@ -79,10 +79,10 @@ public class AcountData {
         ETLog.d(TAG, "getMyAccountListRemote:res:" + jObj);
         if (jObj.getInt("error") == 0) {
             Type datatype;
-            if (type == 1) {
+            if (type == TYPE_MONEY) {
                 datatype = new TypeToken<List<MyAccountMoney>>() {
                 }.getType();
-            } else if (type == 2) {
+            } else if (type == TYPE_POINT) {
                 datatype = new TypeToken<List<MyAccountPoint>>() {
                 }.getType();
             } else {

@@ -217,10 +217,10 @@ public class UtilData {
         try {
 			if (MainService.udpChannelService != null) {
 				ByteArrayOutputStream bout=new ByteArrayOutputStream();
-				if(onlineStatus==0){
+				if(onlineStatus==TaxiState.STATE_ON){
 					bout.write(SocketUtil.toHH(TaxiApp.getInstance().lng)); //经度
 					bout.write(SocketUtil.toHH(TaxiApp.getInstance().lat)); //纬度
-				}else if(onlineStatus==1){
+				}else if(onlineStatus==TaxiState.STATE_OFF){
 					bout.write(SocketUtil.toHH(0)); //经度
 					bout.write(SocketUtil.toHH(0)); //纬度
 				}

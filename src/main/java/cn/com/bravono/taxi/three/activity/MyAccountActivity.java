@@ -7,6 +7,7 @@ import android.widget.RadioGroup;
 
 import cn.com.bravono.taxi.BaseFragmentActivity;
 import cn.com.bravono.taxi.R;
+import cn.com.bravono.taxi.datas.AcountData;
 import cn.com.bravono.taxi.three.adapter.MyAccountPagerAdapter;
 
 public class MyAccountActivity extends BaseFragmentActivity implements
@@ -26,9 +27,9 @@ public class MyAccountActivity extends BaseFragmentActivity implements
 
 	private void initData() {
 		MyAccountListFragment[] datas = {
-				new MyAccountListFragment(1, true),
-				new MyAccountListFragment(2, true),
-				new MyAccountListFragment(3, true) };
+				new MyAccountListFragment(AcountData.TYPE_MONEY, true),
+				new MyAccountListFragment(AcountData.TYPE_POINT, true),
+				new MyAccountListFragment(AcountData.TYPE_SCORE, true) };
 		pager = (ViewPager) findViewById(R.id.account_pager);
 		pager.setOnPageChangeListener(this);
 		adapter = new MyAccountPagerAdapter(getSupportFragmentManager(),

@@ -119,10 +119,10 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
         itemValue = (TextView) root.findViewById(R.id.acc_item_lable);
         // type 1 2 3
         // 金额
-        if (showType == 1) {
+        if (showType == AcountData.TYPE_MONEY) {
             totleUnit.setText("元");
             itemValue.setText("金额(元)");
-        } else if (showType == 2) {
+        } else if (showType == AcountData.TYPE_POINT) {
             totleUnit.setText("枚");
             itemValue.setText("易达币");
         } else {
