@@ -177,7 +177,7 @@ public class Welcome extends BaseActivity {
 				
 				Intent in = new Intent(this, MainService.class);
 				taxi_id = TaxiApp.getInstance().getId();
-				in.putExtra("id", Long.valueOf(taxi_id.longValue()));
+				in.putExtra("id", taxi_id);
 				in.putExtra("cityId", Integer.valueOf(city));
 				startService(in);
 				
@@ -321,7 +321,7 @@ public class Welcome extends BaseActivity {
 	
 	private void downloadCity(){
 		String version = session.get("_CITY_LIST_VERSION");
-		if(version == null || (Integer.valueOf(version).intValue() < nowVersion)){
+		if(version == null || (Integer.parseInt(version) < nowVersion)){
 			FileSaveTask saveCityTask = new FileSaveTask(this);
 			saveCityTask.execute("saveCity");
 		}else{

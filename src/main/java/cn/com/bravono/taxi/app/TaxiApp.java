@@ -103,8 +103,8 @@ public class TaxiApp extends Application {
 
 		if (TaxiState.Driver.id != null && TaxiState.Driver.cityId != null) {
 			Intent in = new Intent(this, MainService.class);
-			in.putExtra("id", Long.valueOf(TaxiState.Driver.id));
-			in.putExtra("cityId", Integer.valueOf(TaxiState.Driver.cityId));
+			in.putExtra("id", TaxiState.Driver.id);
+			in.putExtra("cityId", TaxiState.Driver.cityId);
 			startService(in);
 		}
 

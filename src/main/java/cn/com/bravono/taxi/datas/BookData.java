@@ -434,7 +434,7 @@ public class BookData extends BaseData<BookBean> {
 			if(errorCode == 0){
 				Type type = new TypeToken<List<BookBean>>() {
 				}.getType();
-				result = (List<BookBean>) gson.fromJson(jObj.getString("books"),
+				result = gson.fromJson(jObj.getString("books"),
 						type);
 				BookUtil.validateHandle(result);
 
@@ -490,7 +490,7 @@ public class BookData extends BaseData<BookBean> {
 				}.getType();
 
 				synchronized (this) {
-					tmpResult = (List<NewBookBean>) gson.fromJson(
+					tmpResult = gson.fromJson(
 							jObj.getString("datas"), type);
 				}
 
@@ -557,7 +557,7 @@ public class BookData extends BaseData<BookBean> {
 			if (jObj.getInt("error") == 0) {
 				Type type = new TypeToken<BookBean>() {
 				}.getType();
-				result = (BookBean) gson.fromJson(jObj.toString(), type);
+				result = gson.fromJson(jObj.toString(), type);
                 result = BookUtil.validatePending(result);
 				if(result != null){
 					result.setNewOrder(true);

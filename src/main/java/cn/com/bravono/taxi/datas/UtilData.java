@@ -84,7 +84,7 @@ public class UtilData {
      * 通知服务器发送一条彩信
      */
     public synchronized boolean sendMms(final String phone,String content){
-    	Boolean result=false;
+    	boolean result=false;
     	try{
 	    	JSONObject req=new JSONObject();
 	        req.put("action", "utilAction");
@@ -103,7 +103,7 @@ public class UtilData {
     	}catch(Throwable t){
     		t.printStackTrace();
     	}
-    	return result.booleanValue();
+    	return result;
     }
     public synchronized void sendMmsFromPhone(final String mobile,String content){
     	SmsManager manager=SmsManager.getDefault();

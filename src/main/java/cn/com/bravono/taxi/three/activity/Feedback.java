@@ -72,7 +72,7 @@ public class Feedback extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				BehaviorUtil.putAction(Integer.valueOf(9001));
+				BehaviorUtil.putAction(9001);
 				final String body = info.getText().toString();
 				if (body.length() > 0 && !("".equals(body.trim()))
 						&& body != null) {

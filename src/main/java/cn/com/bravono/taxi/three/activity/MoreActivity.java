@@ -81,46 +81,46 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 	public void onClick(View v) {
 
 		if (v.getId() == R.id.more_about) {
-			BehaviorUtil.putAction(Integer.valueOf(10001));
+			BehaviorUtil.putAction(10001);
 			Intent intent = new Intent(self, WebActivity.class);
 			intent.putExtra("url", Config.MORE_ABOUT);
 			intent.putExtra("title", getString(R.string.menu_about));
 			startActivity(intent);
 		} else if (v.getId() == R.id.more_cheet) {
-			BehaviorUtil.putAction(Integer.valueOf(10002));
+			BehaviorUtil.putAction(10002);
 			Intent intent = new Intent(self, WebActivity.class);
 			intent.putExtra("url", Config.MORE_CHEATS);
 			intent.putExtra("title", getString(R.string.menu_cheat));
 			startActivity(intent);
 		} else if (v.getId() == R.id.more_feedback) {
-			BehaviorUtil.putAction(Integer.valueOf(10003));
+			BehaviorUtil.putAction(10003);
 			Intent intent = new Intent(self, Feedback.class);
 			startActivity(intent);
 		} else if (v.getId() == R.id.more_honor) {
-			BehaviorUtil.putAction(Integer.valueOf(10004));
+			BehaviorUtil.putAction(10004);
 			Intent intent = new Intent(self, WebActivity.class);
 			intent.putExtra("url", Config.MORE_HONORS);
 			intent.putExtra("title", getString(R.string.menu_honor));
 			startActivity(intent);
 		} else if (v.getId() == R.id.more_recommend_driver) {
-			BehaviorUtil.putAction(Integer.valueOf(10005));
+			BehaviorUtil.putAction(10005);
 			Intent intent = new Intent(self, RemTaxiActiviy.class);
 			startActivity(intent);
 		} else if (v.getId() == R.id.more_recommend_passenger) {
-			BehaviorUtil.putAction(Integer.valueOf(10006));
+			BehaviorUtil.putAction(10006);
 			Intent intent = new Intent(self, RemPassengerActiviy.class);
 			startActivity(intent);
 		} else if (v.getId() == R.id.more_update) {
 			try {
 				PackageManager pm = getPackageManager();
 				PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-				BehaviorUtil.putAction(Integer.valueOf(10007), pi.versionCode + "," + pi.versionName);
+				BehaviorUtil.putAction(10007, pi.versionCode + "," + pi.versionName);
 				Util.checkUpdate(TaxiApp.self, pi.versionCode, true);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
 		} else if (v.getId() == R.id.more_voice) {
-			BehaviorUtil.putAction(Integer.valueOf(10008));
+			BehaviorUtil.putAction(10008);
 			new Thread() {
 				@Override
 				public void run() {
@@ -144,7 +144,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 			Window.confirm(self, "您确定要更换帐号吗?", new Callback<Object>() {
 				@Override
 				public void handle(Object param) {
-					BehaviorUtil.putAction(Integer.valueOf(10009));
+					BehaviorUtil.putAction(10009);
 					Util.signOut();
 				}
 			});
@@ -152,7 +152,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 			Window.confirm(self, "您确定要退出应用吗?", new Callback<Object>() {
 				@Override
 				public void handle(Object param) {
-					BehaviorUtil.putAction(Integer.valueOf(10010));
+					BehaviorUtil.putAction(10010);
 					Util.exitKeepHeartbeat();
 				}
 			});

@@ -186,7 +186,7 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
                         String sstart = start[0] + "-" + (start[1] +1) + "-" + start[2];
                         int[] end = (int[]) endDate.getTag();
                         String send = end[0] + "-" + (end[1] +1) + "-" + end[2];
-                        BehaviorUtil.putAction(Integer.valueOf(11001), sstart + "-" + send);
+                        BehaviorUtil.putAction(11001, sstart + "-" + send);
                     }
                 }, before[0], before[1], before[2], false);
         datePickerDialog.show();

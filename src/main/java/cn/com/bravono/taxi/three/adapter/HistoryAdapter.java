@@ -59,19 +59,19 @@ public class HistoryAdapter extends BaseAdapter {
 				.findViewById(R.id.history_list_item_usetime);
 		TextView price = (TextView) convertView
 				.findViewById(R.id.history_list_item_price);
-		View endView = (View) convertView
+		View endView = convertView
 				.findViewById(R.id.history_list_item_end_view);
 		TextView stateView = (TextView) convertView
 				.findViewById(R.id.list_item_state);
 
-		View p_EvaluateState = (View) convertView
+		View p_EvaluateState = convertView
 				.findViewById(R.id.p_list_item_evaluate_view);
 		TextView p_Evaluate = (TextView) convertView
 				.findViewById(R.id.p_evaluate_icon);
 		TextView p_EvaluateContent = (TextView) convertView
 				.findViewById(R.id.p_evaluate_content);
 
-		View t_EvaluateState = (View) convertView
+		View t_EvaluateState = convertView
 				.findViewById(R.id.t_list_item_evaluate_view);
 		TextView t_Evaluate = (TextView) convertView
 				.findViewById(R.id.t_evaluate_icon);
