@@ -241,8 +241,7 @@ public class TabAdapter extends PagerAdapter {
 		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
-			boolean isRun = TabGroup.isAppRunning;
-			if (!isRun) {
+			if (!TabGroup.isAppRunning) {
 				return;
 			}
 			if (action.equals("cn.com.bravono.taxi.book.new_pengding")) {

@@ -89,8 +89,7 @@ public class BookData extends BaseData<BookBean> {
 				Log.d(TAG, "不在可接列表:" + bookId + ",接单成功后转移订单失败");
 			}
 
-			int result = jObj.optInt("auto", 0);
-			return result;
+			return jObj.optInt("auto", 0);
 
 		} else if (errorCode == 3) {
 			// error 3 keeps the book in the pending list
@@ -130,9 +129,7 @@ public class BookData extends BaseData<BookBean> {
 	}
 
 	private BookBean getById(String cacheId, Long id) {
-		BookBean book = (BookBean) TaxiApp.cacheService.get(cacheId, id);
-
-		return book;
+		return (BookBean) TaxiApp.cacheService.get(cacheId, id);
 	}
 
 	public BookBean getById(Long bookId) {
@@ -154,14 +151,6 @@ public class BookData extends BaseData<BookBean> {
 	}
 
 	private BookBean removeById(String cacheId, Long id) {
-
-		BookBean b = getById(cacheId, id);
-		if (b != null) {
-			String audio = b.getAudioName();
-			if (audio != null) {
-				audio.equals("");
-			}
-		}
 
 		return (BookBean) TaxiApp.cacheService.remove(cacheId, id);
 	}
@@ -529,10 +518,7 @@ public class BookData extends BaseData<BookBean> {
 		AsyncUtil.goAsync(new Callable<List<BookBean>>() {
 			@Override
 			public List<BookBean> call() throws Exception {
-				
-				List<BookBean> books = getHistoryListRemote(start);
-				return books;
-				
+				return getHistoryListRemote(start);
 			}
 		}, callback);
 	}

@@ -50,8 +50,7 @@ public class TaxiData {
 			int error = jObj.getInt("error");
 			if (error == 0) {
 				JSONArray arr = jObj.getJSONArray("datas");
-				String ss = arr.getString(0);
-				UserProfile user = gson.fromJson(ss, UserProfile.class);
+				UserProfile user = gson.fromJson(arr.getString(0), UserProfile.class);
 				result.setData(user);
 			}
 			result.setError(error);

@@ -64,8 +64,7 @@ public class UtilData {
 		if (jObj.getInt("error") != 0) {
 			throw new ETException(jObj.getString("errormsg"));
 		}
-		Long result=jObj.getLong("taxiId");
-		return result;
+		return jObj.getLong("taxiId");
     }
    
 	public void regist(final Long id,final String cityId,final String cityName,
@@ -132,7 +131,6 @@ public class UtilData {
 			req.put("type", Util.getTypeMappin(TaxiApp.getInstance().getString(R.string.app_name)));
 			req.put("clientType", PlatformDiff.getTypeString());
 			req.put("clientVersion", version);
-	 		req.put("id", TaxiState.Driver.id);
 	        
 	        ETLog.d(TAG, "checkUpdate:req:"+req.toString());
 	        jObj=TcpClient.sendAction(1L, req);
@@ -252,8 +250,7 @@ public class UtilData {
     			&& new File(path).exists()){
     		String decode=Util.storePath+"spread.wav";
     		if(!new File(decode).exists()){
-    			boolean b=Util.spx2Wav(path, new File(decode));
-    			if(!b){
+    			if(!Util.spx2Wav(path, new File(decode))){
     				decode="";
     			}
     		}
@@ -272,12 +269,11 @@ public class UtilData {
     }	
     public static boolean canAutoPlaySpreadAudio(){
     	SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(TaxiApp.self);
-    	boolean b=preferences.getBoolean("spread_audio_auto", false);
-    	return b;
+    	return preferences.getBoolean("spread_audio_auto", false);
     }	
     public static void makeSpreadAudioAuto(boolean auto){
     	SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(TaxiApp.self);
-    	preferences.edit().putBoolean("spread_audio_auto", auto).commit();;
+    	preferences.edit().putBoolean("spread_audio_auto", auto).commit();
     }
     public static void loadSpreadAudioInfo(){
     	AsyncUtil.goAsync(new Callable<Object>(){

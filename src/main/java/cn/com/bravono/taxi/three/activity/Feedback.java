@@ -62,8 +62,7 @@ public class Feedback extends BaseActivity {
 		// 获取版本号
 		PackageManager manager = context.getPackageManager();
 		try {
-			PackageInfo packageInfo;
-			packageInfo = manager.getPackageInfo(context.getPackageName(), 0);
+			PackageInfo packageInfo = manager.getPackageInfo(context.getPackageName(), 0);
 			versionName.setText("Ver." + packageInfo.versionName);
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();

@@ -165,7 +165,6 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
      */
     private void selectData(final TextView v) {
         int[] before = (int[]) v.getTag();
-        final TextView tv = v;
         DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
                 this.getActivity(), new DatePickerDialog.OnDateSetListener() {
 
@@ -173,8 +172,8 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
                     public void onDateSet(DatePickerDialog paramsetListener,
                                           int year, int monthOfYear, int dayOfMonth) {
                         int[] after = new int[]{year, monthOfYear, dayOfMonth};
-                        tv.setTag(after);
-                        tv.setText( (monthOfYear + 1) + "-"+ dayOfMonth);
+                        v.setTag(after);
+                        v.setText( (monthOfYear + 1) + "-"+ dayOfMonth);
                         if (check()) {
                             query(true);
                         } else {

@@ -457,8 +457,7 @@ public class Setting extends BaseActivity {
 			public void onClick(View v) {
 				try {   
 					PackageManager pm =context.getPackageManager();
-					PackageInfo pi;
-					pi = pm.getPackageInfo(context.getPackageName(), 0);
+					PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 				    Util.checkUpdate(TaxiApp.self, pi.versionCode, true);
 				} catch (NameNotFoundException e) {
 					e.printStackTrace();

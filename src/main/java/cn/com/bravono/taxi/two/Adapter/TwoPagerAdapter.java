@@ -375,7 +375,6 @@ public class TwoPagerAdapter extends BaseAdapter {
 				handler.postDelayed(new ButtonBackgroundCutover(voice), 200);
 
 				final StringBuffer buffer = new StringBuffer();
-				date.getText().toString().trim();
 				switch (carType) {
 				case 0:
 					buffer.append("附近马上用车，");
