@@ -61,13 +61,13 @@ public class TabAdapter extends PagerAdapter {
 	boolean initedSwitcherData = false;
 	static int currentSwitch = SWITCH_SORT_TIME;
 
-	public TabAdapter(ArrayList<View> smsPageViews, Context context, Handler handler) {
-		this.listViews = smsPageViews;
+	public TabAdapter(ArrayList<View> pageViews, Context context, Handler handler) {
+		this.listViews = pageViews;
 		this.context = context;
 		TabAdapter.handler = handler;
 		inflater = LayoutInflater.from(context);
 		twoAdapter = new TwoPagerAdapter(context, TaxiApp.handledList, handler);
-		orderAdapter = new OrderListAdapter(context, TaxiApp.pendingList, handler, (AbsListView) smsPageViews
+		orderAdapter = new OrderListAdapter(context, TaxiApp.pendingList, handler, (AbsListView) pageViews
 				.get(0).findViewById(R.id.one_single_listview));
 		getAnimSwitch();
 	}
@@ -82,20 +82,20 @@ public class TabAdapter extends PagerAdapter {
 		session.close();
 	}
 
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	/**
 	 * 加载数据
 	 */
-	public Object instantiateItem(View arg0, int position) {
-		((MyViewPager) arg0).addView(listViews.get(position));
+	public Object instantiateItem(View container, int position) {
+		((MyViewPager) container).addView(listViews.get(position));
 		final ListView listView;
 
 		switch (position) {
 		case 0:
-			listView = (ListView) arg0.findViewById(R.id.one_single_listview);
+			listView = (ListView) container.findViewById(R.id.one_single_listview);
 			listView.setAdapter(orderAdapter);
 			oneNetError = listViews.get(position).findViewById(R.id.net_error);
 			oneNetError.setVisibility(TaxiState.network ? View.GONE : View.VISIBLE);
@@ -108,10 +108,10 @@ public class TabAdapter extends PagerAdapter {
 				}
 			});
 
-			initSortSwitcher(arg0);
+			initSortSwitcher(container);
 			break;
 		case 1:
-			twoList = (ListView) arg0.findViewById(R.id.two_listview);
+			twoList = (ListView) container.findViewById(R.id.two_listview);
 			twoNetError = listViews.get(position).findViewById(R.id.net_error);
 			twoNetError.setVisibility(TaxiState.network ? View.GONE : View.VISIBLE);
 			twoNetError.setOnClickListener(new View.OnClickListener() {
@@ -205,9 +205,9 @@ public class TabAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void destroyItem(View arg0, int arg1, Object arg2) {
+	public void destroyItem(View container, int position, Object object) {
 		if (getCount() > 1) {
-			((MyViewPager) arg0).removeView(listViews.get(arg1));
+			((MyViewPager) container).removeView(listViews.get(position));
 		}
 	}
 

@@ -16,7 +16,7 @@ import java.util.Date;
 public class DateAdapter implements JsonSerializer<Date>, JsonDeserializer<Date> {
 
     @Override
-    public Date deserialize(JsonElement value, Type arg1, JsonDeserializationContext arg2) throws JsonParseException {
+    public Date deserialize(JsonElement value, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         Date date;
         if (value == null || value.getAsString().equals("")) {
             date = null;
@@ -41,7 +41,7 @@ public class DateAdapter implements JsonSerializer<Date>, JsonDeserializer<Date>
     }
 
     @Override
-    public JsonElement serialize(Date src, Type arg1, JsonSerializationContext context) {
+    public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
         return null;
     }
 }
