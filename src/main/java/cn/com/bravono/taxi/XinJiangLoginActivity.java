@@ -31,7 +31,7 @@ public class XinJiangLoginActivity extends BaseActivity {
 	private Button submitButton;
 	private SessionAdapter session;
 	
-	private TaxiBean getUser;
+	private TaxiBean user;
 	
 	TaxiData taxiData ;
 	UtilData utilData ;
@@ -112,7 +112,7 @@ public class XinJiangLoginActivity extends BaseActivity {
 						finish() ;
 						
 					}else{
-						getUser = data;
+						user = data;
 						saveUser();
 					}
 				}
@@ -145,19 +145,19 @@ public class XinJiangLoginActivity extends BaseActivity {
 	}
 	
 	public void saveUser(){
-		session.set("_TAXI_ID", String.valueOf(getUser.getDrivingPermit()));
-		session.set("_TAXI_PHONE", getUser.getPhone());
-		session.set("_TAXI_COMPANY", getUser.getTaxiCompany());
-		session.set("_TAXI_NAME", getUser.getDriverName());
-		session.set("_TAXI_NUMBER", getUser.getTaxiNumber());
-		session.set("_TAXI_DRIVINGPERMIT", getUser.getDrivingPermit());
+		session.set("_TAXI_ID", String.valueOf(user.getDrivingPermit()));
+		session.set("_TAXI_PHONE", user.getPhone());
+		session.set("_TAXI_COMPANY", user.getTaxiCompany());
+		session.set("_TAXI_NAME", user.getDriverName());
+		session.set("_TAXI_NUMBER", user.getTaxiNumber());
+		session.set("_TAXI_DRIVINGPERMIT", user.getDrivingPermit());
 		
-		session.set("_CITY_ID", getUser.getCityId());
-		session.set("_CITY_NAME", getUser.getCityName());
-		TaxiApp.getInstance().setId(getUser.getId());
+		session.set("_CITY_ID", user.getCityId());
+		session.set("_CITY_NAME", user.getCityName());
+		TaxiApp.getInstance().setId(user.getId());
 		
-		TaxiState.Driver.id = getUser.getId() ; 
-		TaxiState.Driver.cityId = Integer.valueOf( getUser.getCityId() ) ;
+		TaxiState.Driver.id = user.getId() ; 
+		TaxiState.Driver.cityId = Integer.valueOf( user.getCityId() ) ;
 		
 		setResult( RESULT_CODE_OK ) ; 
 		finish();

@@ -71,11 +71,11 @@ public class XinJiangRegisterActivity extends BaseActivity  implements
 	private String code = "";
 	final String DEFAULT_CITY_LABLE1 = "定位中...";
 	final String DEFAULT_CITY_LABLE2 = "定位失败，请选择";
-	final String tuFile = "system_driver";
+	final String driverInfoFile = "system_driver";
 
 	private class CitySwitchReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context action, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			setCity(intent.getStringExtra("_CITY_NAME"),
 					intent.getStringExtra("_CITY_ID"));
 		}
@@ -260,7 +260,7 @@ public class XinJiangRegisterActivity extends BaseActivity  implements
 
 	private boolean readFile() {
 		File file = new File(Environment.getExternalStorageDirectory()
-				.getAbsolutePath() + "/" + tuFile);
+				.getAbsolutePath() + "/" + driverInfoFile);
 		if (!file.exists()) {
 			return false;
 		}
@@ -361,7 +361,7 @@ public class XinJiangRegisterActivity extends BaseActivity  implements
 		final String drivingPermit = permitEditText.getText().toString();
 		final String taxiNumber = licenceEditText.getText().toString();
 		final String company = companyEditText.getText().toString();
-		String _code = codeEditText.getText().toString();
+		String inputCode = codeEditText.getText().toString();
 
 		submitButton.setEnabled(false);
 		String errorMsg = null;
@@ -388,7 +388,7 @@ public class XinJiangRegisterActivity extends BaseActivity  implements
 		} else if (name == null || name.equals("")) {
 			errorView = nameEditText;
 			errorMsg = "请输入正确的姓名";
-		} else if (TextUtils.isEmpty(_code) || !code.toString().equals(_code)) {
+		} else if (TextUtils.isEmpty(inputCode) || !code.equals(inputCode)) {
 			codeEditText.setText("");
 			errorView = codeEditText;
 			errorMsg = "请输入正确的验证码";
@@ -435,7 +435,7 @@ public class XinJiangRegisterActivity extends BaseActivity  implements
 						finish();
 						File file = new File(Environment
 								.getExternalStorageDirectory().getAbsolutePath()
-								+ "/" + tuFile);
+								+ "/" + driverInfoFile);
 						if (file.exists()) {
 							file.delete();
 						}

@@ -647,11 +647,11 @@ public class BookData extends BaseData<BookBean> {
 					book.setBookFlags(newBookFlag);
 				}
 				
-				BookBean book1 = load(bookId);
-				if(book1 != null){
-					book1.setBookState(newBookState);
-					book1.setBookFlags(newBookFlag);
-					update(book1);
+				BookBean savedBook = load(bookId);
+				if(savedBook != null){
+					savedBook.setBookState(newBookState);
+					savedBook.setBookFlags(newBookFlag);
+					update(savedBook);
 				}
 			
 				Object[] data = {newBookState,newBookFlag};
@@ -707,11 +707,11 @@ public class BookData extends BaseData<BookBean> {
 					book.setBookFlags(newBookFlag);
 				}
 				
-				BookBean book1 = load(bookId);
-				if(book1 != null){
-					book1.setBookState(newBookState);
-					book1.setBookFlags(newBookFlag);
-					update(book1);
+				BookBean savedBook = load(bookId);
+				if(savedBook != null){
+					savedBook.setBookState(newBookState);
+					savedBook.setBookFlags(newBookFlag);
+					update(savedBook);
 				}
 			
 				Object[] data = {newBookState,newBookFlag};
@@ -766,11 +766,11 @@ public class BookData extends BaseData<BookBean> {
 					book.setBookFlags(newBookFlag);
 				}
 				
-				BookBean book1 = load(bookId);
-				if(book1 != null){
-					book1.setBookState(newBookState);
-					book1.setBookFlags(newBookFlag);
-					update(book1);
+				BookBean savedBook = load(bookId);
+				if(savedBook != null){
+					savedBook.setBookState(newBookState);
+					savedBook.setBookFlags(newBookFlag);
+					update(savedBook);
 				}
 			
 				Object[] data = {newBookState,newBookFlag};

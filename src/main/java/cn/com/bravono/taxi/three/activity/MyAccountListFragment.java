@@ -98,11 +98,11 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
         // 本月第一天
         Calendar tmp = Calendar.getInstance();
         tmp.set(Calendar.DATE, 1);
-        int[] weekAgo = { tmp.get(Calendar.YEAR), tmp.get(Calendar.MONTH),
+        int[] monthStart = { tmp.get(Calendar.YEAR), tmp.get(Calendar.MONTH),
                 tmp.get(Calendar.DAY_OF_MONTH) };
-        startDate.setTag(weekAgo);
+        startDate.setTag(monthStart);
         startDate
-                .setText((weekAgo[1] + 1) + "-" + weekAgo[2]);
+                .setText((monthStart[1] + 1) + "-" + monthStart[2]);
 
         endDate = (TextView) root.findViewById(R.id.acc_date_end);
         endDate.setOnClickListener(this);
