@@ -67,7 +67,7 @@ public class TcpClient {
 					offset+=bytes;
 				}		
 				head=HeadBean.parseHead(bufHead);
-				if(head.getMagic().intValue()!=553648128){
+				if(head.getMagic()!=HeadBean.MAGIC){
 					throw new Exception("获取数据头错误");
 				}
 				// content

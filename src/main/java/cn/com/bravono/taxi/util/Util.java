@@ -901,7 +901,7 @@ public final class Util {
         TaxiApp.isStart = false;
         Util.clearMemCache();
         BookVoiceEngin.getInstance().stop();
-        TaxiState.switchState(TaxiApp.getInstance(), 1);
+        TaxiState.switchState(TaxiApp.getInstance(), TaxiState.STATE_OFF);
         EventBus.getInstance().notifyObservers("finish", false);
     }
 
@@ -910,7 +910,7 @@ public final class Util {
         Util.clearMemCache();
         TaxiApp.isStart = false;
         BookVoiceEngin.getInstance().stop();
-        TaxiState.switchState(TaxiApp.getInstance(), 1);
+        TaxiState.switchState(TaxiApp.getInstance(), TaxiState.STATE_OFF);
         EventBus.getInstance().notifyObservers("finish", true);
     }
 
@@ -972,7 +972,7 @@ public final class Util {
         boolean isInstallShortcut = false;
         final ContentResolver cr;
         String url;
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             url = "content://com.android.launcher.settings/favorites?notify=true";
         } else {
             url = "content://com.android.launcher2.settings/favorites?notify=true";
