@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.util.Log;
 
+import cn.com.bravono.taxi.TaxiState;
+
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -87,17 +89,17 @@ public class LoopService {
 	}
 	
 	/**
-	 * 把touch传进来，以切换开启关闭
-	 * @param touch  0:touch On 1:touch Off
+	 * 把state传进来，以切换开启关闭
+	 * @param state  TaxiState.STATE_ON 或 TaxiState.STATE_OFF
 	 */
-	public void switchState(int touch){
-		Log.d(TAG,"switchState:"+touch);
+	public void switchState(int state){
+		Log.d(TAG,"switchState:"+state);
 		if(started){
 			if (am != null && operation != null) {
-				if (touch == 0) {
+				if (state == TaxiState.STATE_ON) {
 					am.cancel(operation);
 					startLoop(INTERVAL_STATE_ON);
-				} else if (touch == 1) {
+				} else if (state == TaxiState.STATE_OFF) {
 					am.cancel(operation);
 					startLoop(INTERVAL_STATE_OFF);
 				}
