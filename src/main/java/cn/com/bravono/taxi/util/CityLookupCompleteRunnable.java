@@ -6,7 +6,7 @@ class CityLookupCompleteRunnable implements Runnable {
 
     private final Callback callback;
 
-    CityLookupCompleteRunnable(CityLookupTask task, Callback callback) {
+    CityLookupCompleteRunnable(Callback callback) {
         this.callback = callback;
     }
 

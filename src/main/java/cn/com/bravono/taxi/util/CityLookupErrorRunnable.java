@@ -7,7 +7,7 @@ class CityLookupErrorRunnable implements Runnable {
     private final Callback callback;
     private final Exception e;
 
-    CityLookupErrorRunnable(CityLookupTask task, Callback callback, Exception e) {
+    CityLookupErrorRunnable(Callback callback, Exception e) {
         this.callback = callback;
         this.e = e;
     }

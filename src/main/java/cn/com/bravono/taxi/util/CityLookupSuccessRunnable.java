@@ -10,7 +10,7 @@ class CityLookupSuccessRunnable implements Runnable {
 
     private final String city;
 
-    CityLookupSuccessRunnable(CityLookupTask task, Callback callback, int sessionId, String city) {
+    CityLookupSuccessRunnable(Callback callback, int sessionId, String city) {
         this.callback = callback;
         this.sessionId = sessionId;
         this.city = city;

@@ -31,12 +31,12 @@ class CityLookupTask extends Thread {
             actionJson.put("lat", point.getLatitudeE6());
             actionJson.put("lng", point.getLongitudeE6());
             String city = TcpClient.sendActionString(1L, actionJson);
-            new Handler(Looper.getMainLooper()).post(new CityLookupSuccessRunnable(this, callback, sessionId, city));
+            new Handler(Looper.getMainLooper()).post(new CityLookupSuccessRunnable(callback, sessionId, city));
         } catch (Exception e) {
             e.printStackTrace();
-            new Handler(Looper.getMainLooper()).post(new CityLookupErrorRunnable(this, callback, e));
+            new Handler(Looper.getMainLooper()).post(new CityLookupErrorRunnable(callback, e));
         } finally {
-            new Handler(Looper.getMainLooper()).post(new CityLookupCompleteRunnable(this, callback));
+            new Handler(Looper.getMainLooper()).post(new CityLookupCompleteRunnable(callback));
         }
     }
 

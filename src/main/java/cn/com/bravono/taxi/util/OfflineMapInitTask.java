@@ -36,6 +36,6 @@ class OfflineMapInitTask extends Thread {
         if (Util.hasFile(sourceL, ".dat_svc")) {
             Util.moveFile(sourceL, destL, ".dat_svc");
         }
-        uiHandler.post(new OfflineMapScanRunnable(this, ctx, controller));
+        uiHandler.post(new OfflineMapScanRunnable(ctx, controller));
     }
 }

@@ -9,7 +9,7 @@ class OfflineMapScanRunnable implements Runnable {
     private final Context ctx;
     private final MapController controller;
 
-    OfflineMapScanRunnable(OfflineMapInitTask offlineMapInitTask, Context ctx, MapController controller) {
+    OfflineMapScanRunnable(Context ctx, MapController controller) {
         this.ctx = ctx;
         this.controller = controller;
     }

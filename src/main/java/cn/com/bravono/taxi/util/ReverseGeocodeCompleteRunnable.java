@@ -6,7 +6,7 @@ class ReverseGeocodeCompleteRunnable implements Runnable {
 
     private final Callback callback;
 
-    ReverseGeocodeCompleteRunnable(ReverseGeocodeTask task, Callback callback) {
+    ReverseGeocodeCompleteRunnable(Callback callback) {
         this.callback = callback;
     }
 

@@ -8,7 +8,7 @@ class ReverseGeocodeErrorRunnable implements Runnable {
 
     private final Exception e;
 
-    ReverseGeocodeErrorRunnable(ReverseGeocodeTask task, Callback callback, Exception e) {
+    ReverseGeocodeErrorRunnable(Callback callback, Exception e) {
         this.callback = callback;
         this.e = e;
     }

@@ -10,7 +10,7 @@ class ReverseGeocodeSuccessRunnable implements Runnable {
 
     private final String result;
 
-    ReverseGeocodeSuccessRunnable(ReverseGeocodeTask task, Callback callback, int sessionId, String result) {
+    ReverseGeocodeSuccessRunnable(Callback callback, int sessionId, String result) {
         this.callback = callback;
         this.sessionId = sessionId;
         this.result = result;
@@ -19,7 +19,7 @@ class ReverseGeocodeSuccessRunnable implements Runnable {
     @Override
     public void run() {
         if (callback != null) {
-            callback.handle(new Object[] { sessionId, result.toString() });
+            callback.handle(new Object[] { sessionId, result });
         }
     }
 }

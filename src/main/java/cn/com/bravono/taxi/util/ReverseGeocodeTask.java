@@ -33,12 +33,12 @@ class ReverseGeocodeTask extends Thread {
             actionJson.put("lat", point.getLatitudeE6());
             actionJson.put("lng", point.getLongitudeE6());
             String result = TcpClient.sendActionString(id, actionJson);
-            new Handler(Looper.getMainLooper()).post(new ReverseGeocodeSuccessRunnable(this, callback, sessionId, result));
+            new Handler(Looper.getMainLooper()).post(new ReverseGeocodeSuccessRunnable(callback, sessionId, result));
         } catch (Exception e) {
             e.printStackTrace();
-            new Handler(Looper.getMainLooper()).post(new ReverseGeocodeErrorRunnable(this, callback, e));
+            new Handler(Looper.getMainLooper()).post(new ReverseGeocodeErrorRunnable(callback, e));
         } finally {
-            new Handler(Looper.getMainLooper()).post(new ReverseGeocodeCompleteRunnable(this, callback));
+            new Handler(Looper.getMainLooper()).post(new ReverseGeocodeCompleteRunnable(callback));
         }
     }
 }
