@@ -6,9 +6,6 @@ import cn.com.bravono.taxi.TaxiState;
 
 class UpdateCancelListener implements DialogInterface.OnClickListener {
 
-    UpdateCancelListener() {
-    }
-
     @Override
     public void onClick(DialogInterface dialog, int which) {
         BehaviorUtil.putAction(15002);

@@ -6,17 +6,17 @@ import android.content.DialogInterface;
 class UpdateConfirmListener implements DialogInterface.OnClickListener {
     private final Application context;
     private final String path;
-    private final String finalName;
+    private final String name;
 
-    UpdateConfirmListener(Application context, String path, String finalName) {
+    UpdateConfirmListener(Application context, String path, String name) {
         this.context = context;
         this.path = path;
-        this.finalName = finalName;
+        this.name = name;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         BehaviorUtil.putAction(15001);
-        Util.startDownload(context, path, finalName);
+        Util.startDownload(context, path, name);
     }
 }

@@ -62,7 +62,6 @@ class UpdateHandler extends Handler {
                     name = UUID.randomUUID().toString().substring(0, 5) + ".apk";
                 }
 
-                final String finalName = name;
                 if (Util.checkApkCorrect(context, Util.storePath + name) && Util.getApkVersion(context, Util.storePath + name) == newversion) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -79,7 +78,7 @@ class UpdateHandler extends Handler {
                     info.setText(mark);
                     builder.setView(root);
                     builder.setCancelable(false);
-                    builder.setPositiveButton("确定", new UpdateConfirmListener(context, path, finalName));
+                    builder.setPositiveButton("确定", new UpdateConfirmListener(context, path, name));
                     if (!force) {
                         builder.setNegativeButton("取消", new UpdateCancelListener());
                     }
