@@ -70,10 +70,10 @@ public final class Window {
             String title,
             final CharSequence msg,
             boolean isSystemAlert,
-            final Callback<Object> callback1,
-            final Callback<Object> callback2 
-            ,String str1
-            ,String str2) {
+            final Callback<Object> positiveCallback,
+            final Callback<Object> negativeCallback 
+            ,String positiveText
+            ,String negativeText) {
      
     	AlertDialog d = null;
     	try{
@@ -82,19 +82,19 @@ public final class Window {
 			 builder.setMessage(msg);
 		    
 			builder.setTitle(title);
-			builder.setPositiveButton(str1, new OnClickListener() {
+			builder.setPositiveButton(positiveText, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if(callback1!=null){
-						callback1.handle(which);
+					if(positiveCallback!=null){
+						positiveCallback.handle(which);
 					}
 				}
 			});
-			builder.setNegativeButton(str2, new OnClickListener() {
+			builder.setNegativeButton(negativeText, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if(callback2!=null){
-						callback2.handle(which);
+					if(negativeCallback!=null){
+						negativeCallback.handle(which);
 					}
 				}
 			});
@@ -121,46 +121,46 @@ public final class Window {
     public static Dialog confirm(final Context context,
     		String title,
             final CharSequence msg, 
-            final Callback<Object> callback1,
-            final Callback<Object> callback2) {
-        return confirm(context,0,title, msg,false,callback1,callback2,context.getString(R.string.dialog_ok),context.getString(R.string.dialog_cancel));
+            final Callback<Object> positiveCallback,
+            final Callback<Object> negativeCallback) {
+        return confirm(context,0,title, msg,false,positiveCallback,negativeCallback,context.getString(R.string.dialog_ok),context.getString(R.string.dialog_cancel));
     }
     
     public static Dialog confirm(final Context context,        		
             final CharSequence msg,            
-            final Callback<Object> callback1,
-            final Callback<Object> callback2) {
-        return confirm(context,0,context.getString(R.string.dialog_title), msg,false,callback1,callback2,context.getString(R.string.dialog_ok),context.getString(R.string.dialog_cancel));
+            final Callback<Object> positiveCallback,
+            final Callback<Object> negativeCallback) {
+        return confirm(context,0,context.getString(R.string.dialog_title), msg,false,positiveCallback,negativeCallback,context.getString(R.string.dialog_ok),context.getString(R.string.dialog_cancel));
     }   
     
     public static Dialog confirm(final Context context,
     		String title,
             final CharSequence msg,
-            String str1,
-            String str2,
-            final Callback<Object> callback1,
-            final Callback<Object> callback2) {
-        return confirm(context,0,title, msg,false,callback1,callback2,str1,str2);
+            String positiveText,
+            String negativeText,
+            final Callback<Object> positiveCallback,
+            final Callback<Object> negativeCallback) {
+        return confirm(context,0,title, msg,false,positiveCallback,negativeCallback,positiveText,negativeText);
     }
     
     public static Dialog confirm(final Context context,
     		final CharSequence msg,
-    		 String str1,
-             String str2,
-            final Callback<Object> callback1,
-            final Callback<Object> callback2) {
-        return confirm(context,0,context.getString(R.string.dialog_title),msg,false,callback1,callback2,str1,str2);
+    		 String positiveText,
+             String negativeText,
+            final Callback<Object> positiveCallback,
+            final Callback<Object> negativeCallback) {
+        return confirm(context,0,context.getString(R.string.dialog_title),msg,false,positiveCallback,negativeCallback,positiveText,negativeText);
     } 
     
     public static Dialog confirm(final Context context,
     		int timeoutSeconds,
     		String title,
             final CharSequence msg,
-            String str1,
-            String str2,
-            final Callback<Object> callback1,
-            final Callback<Object> callback2) {
-        return confirm(context,timeoutSeconds,title,msg,false,callback1,callback2,str1,str2);
+            String positiveText,
+            String negativeText,
+            final Callback<Object> positiveCallback,
+            final Callback<Object> negativeCallback) {
+        return confirm(context,timeoutSeconds,title,msg,false,positiveCallback,negativeCallback,positiveText,negativeText);
     }
     
     /*
@@ -239,7 +239,7 @@ public final class Window {
         WindowManager.LayoutParams wmLayoutParams =w.getAttributes();
         WindowManager mWm =  (WindowManager) d.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display d2 = mWm.getDefaultDisplay();
-        wmLayoutParams.width =(int) ((double)d2.getWidth() * 0.92);
+        wmLayoutParams.width =(int) (d2.getWidth() * 0.92);
         w.setAttributes(wmLayoutParams);
     }
 }
