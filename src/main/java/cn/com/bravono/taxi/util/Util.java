@@ -184,29 +184,29 @@ public final class Util {
     }
 
     public static void download(final Context context, final String path,
-                                final String name, final Callback<String> callback1,
-                                final Callback<Integer[]> callback) {
+                                final String name, final Callback<String> resultCallback,
+                                final Callback<Integer[]> progressCallback) {
         new AsyncTask<Object, Integer, String>() {
             @Override
             protected void onProgressUpdate(Integer... values) {
-                if (callback != null) {
-                    callback.handle(values);
+                if (progressCallback != null) {
+                    progressCallback.handle(values);
                 }
             }
 
             @Override
             protected void onPostExecute(String file) {
                 if (file != null && !file.equals("")) {
-                    if (callback1 != null) {
-                        callback1.handle(file);
+                    if (resultCallback != null) {
+                        resultCallback.handle(file);
                     }
                 } else {
-                    if (callback1 != null) {
-                        callback1.error(new Throwable("下载升级包失败"));
+                    if (resultCallback != null) {
+                        resultCallback.error(new Throwable("下载升级包失败"));
                     }
                 }
-                if (callback1 != null) {
-                    callback1.complete();
+                if (resultCallback != null) {
+                    resultCallback.complete();
                 }
             }
 
@@ -440,8 +440,7 @@ public final class Util {
 
     static void startDownload(final Application context, final String path, final String name) {
         TaxiState.updating = true;
-        final ProgressDialog progressDialog;
-        progressDialog = new ProgressDialog(context);
+        final ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setIndeterminate(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(false);
@@ -722,9 +721,9 @@ public final class Util {
         localAudioManager.setSpeakerphoneOn(true);
     }
 
-    public static void isCall(final Context ctx, final String number, final boolean openSpeaker, int num) {//是否要电话
+    public static void isCall(final Context ctx, final String number, final boolean openSpeaker, int callMode) {//是否要电话
         if (!Config.isDev()) {
-            switch (num) {
+            switch (callMode) {
                 case 1://直接拨叫
                     call(ctx, number, openSpeaker, true);
                     break;
