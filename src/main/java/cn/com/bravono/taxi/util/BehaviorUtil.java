@@ -15,8 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -184,8 +182,6 @@ public class BehaviorUtil {
 					try {
 						File f = TaxiApp.getInstance().getFileStreamPath(fileName);
 						String url = UtilData.getLogUrl();
-						Map params = new HashMap();
-						params.put("op", "setObj");
 						Result<JSONObject> result = Util.post(url, f);
 						ETLog.d(TAG, "log file upload:" + result.ok());
 						if (result.ok() && delete) {
