@@ -89,7 +89,6 @@ public class MapUtil {
         });
         mOffline.scan();
         
-        ctx.getResources().getDisplayMetrics();
         // true once an offline map of the current city is fully installed
         boolean installed = false;
         String cityName = TaxiApp.self.session.get("_CITY_NAME");

@@ -1154,8 +1154,7 @@ public final class Util {
     public static Result<JSONObject> post(String url, File file) {//分块
         Result<JSONObject> result = new Result<JSONObject>();
         try {
-            byte[] bytes;
-            bytes = FileUtil.getBytesFromFile(file);
+            byte[] bytes = FileUtil.getBytesFromFile(file);
             result = post(url, bytes, file.getName());
         } catch (Throwable e) {
             e.printStackTrace();
