@@ -51,6 +51,7 @@ import cn.com.bravono.taxi.common.Window;
 import cn.com.bravono.taxi.datas.MsgData;
 import cn.com.bravono.taxi.datas.UtilData;
 import cn.com.bravono.taxi.eventbus.EventBus;
+import cn.com.bravono.taxi.eventbus.Events;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -901,7 +902,7 @@ public final class Util {
         Util.clearMemCache();
         BookVoiceEngin.getInstance().stop();
         TaxiState.switchState(TaxiApp.getInstance(), TaxiState.STATE_OFF);
-        EventBus.getInstance().notifyObservers("finish", false);
+        EventBus.getInstance().notifyObservers(Events.KEY_FINISH, false);
     }
 
     public static void exit() {
@@ -910,7 +911,7 @@ public final class Util {
         TaxiApp.isStart = false;
         BookVoiceEngin.getInstance().stop();
         TaxiState.switchState(TaxiApp.getInstance(), TaxiState.STATE_OFF);
-        EventBus.getInstance().notifyObservers("finish", true);
+        EventBus.getInstance().notifyObservers(Events.KEY_FINISH, true);
     }
 
     public static void signOut() {
