@@ -51,6 +51,7 @@ import cn.com.bravono.taxi.common.Window;
 import cn.com.bravono.taxi.datas.MsgData;
 import cn.com.bravono.taxi.datas.UtilData;
 import cn.com.bravono.taxi.eventbus.EventBus;
+import cn.com.bravono.taxi.eventbus.Events;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -184,29 +185,29 @@ public final class Util {
     }
 
     public static void download(final Context context, final String path,
-                                final String name, final Callback<String> callback1,
-                                final Callback<Integer[]> callback) {
+                                final String name, final Callback<String> resultCallback,
+                                final Callback<Integer[]> progressCallback) {
         new AsyncTask<Object, Integer, String>() {
             @Override
             protected void onProgressUpdate(Integer... values) {
-                if (callback != null) {
-                    callback.handle(values);
+                if (progressCallback != null) {
+                    progressCallback.handle(values);
                 }
             }
 
             @Override
             protected void onPostExecute(String file) {
                 if (file != null && !file.equals("")) {
-                    if (callback1 != null) {
-                        callback1.handle(file);
+                    if (resultCallback != null) {
+                        resultCallback.handle(file);
                     }
                 } else {
-                    if (callback1 != null) {
-                        callback1.error(new Throwable("下载升级包失败"));
+                    if (resultCallback != null) {
+                        resultCallback.error(new Throwable("下载升级包失败"));
                     }
                 }
-                if (callback1 != null) {
-                    callback1.complete();
+                if (resultCallback != null) {
+                    resultCallback.complete();
                 }
             }
 
@@ -440,8 +441,7 @@ public final class Util {
 
     static void startDownload(final Application context, final String path, final String name) {
         TaxiState.updating = true;
-        final ProgressDialog progressDialog;
-        progressDialog = new ProgressDialog(context);
+        final ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setIndeterminate(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(false);
@@ -722,9 +722,9 @@ public final class Util {
         localAudioManager.setSpeakerphoneOn(true);
     }
 
-    public static void isCall(final Context ctx, final String number, final boolean openSpeaker, int num) {//是否要电话
+    public static void isCall(final Context ctx, final String number, final boolean openSpeaker, int callMode) {//是否要电话
         if (!Config.isDev()) {
-            switch (num) {
+            switch (callMode) {
                 case 1://直接拨叫
                     call(ctx, number, openSpeaker, true);
                     break;
@@ -901,8 +901,8 @@ public final class Util {
         TaxiApp.isStart = false;
         Util.clearMemCache();
         BookVoiceEngin.getInstance().stop();
-        TaxiState.switchState(TaxiApp.getInstance(), 1);
-        EventBus.getInstance().notifyObservers("finish", false);
+        TaxiState.switchState(TaxiApp.getInstance(), TaxiState.STATE_OFF);
+        EventBus.getInstance().notifyObservers(Events.KEY_FINISH, false);
     }
 
     public static void exit() {
@@ -910,8 +910,8 @@ public final class Util {
         Util.clearMemCache();
         TaxiApp.isStart = false;
         BookVoiceEngin.getInstance().stop();
-        TaxiState.switchState(TaxiApp.getInstance(), 1);
-        EventBus.getInstance().notifyObservers("finish", true);
+        TaxiState.switchState(TaxiApp.getInstance(), TaxiState.STATE_OFF);
+        EventBus.getInstance().notifyObservers(Events.KEY_FINISH, true);
     }
 
     public static void signOut() {
@@ -972,7 +972,7 @@ public final class Util {
         boolean isInstallShortcut = false;
         final ContentResolver cr;
         String url;
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             url = "content://com.android.launcher.settings/favorites?notify=true";
         } else {
             url = "content://com.android.launcher2.settings/favorites?notify=true";
@@ -1155,8 +1155,7 @@ public final class Util {
     public static Result<JSONObject> post(String url, File file) {//分块
         Result<JSONObject> result = new Result<JSONObject>();
         try {
-            byte[] bytes;
-            bytes = FileUtil.getBytesFromFile(file);
+            byte[] bytes = FileUtil.getBytesFromFile(file);
             result = post(url, bytes, file.getName());
         } catch (Throwable e) {
             e.printStackTrace();
