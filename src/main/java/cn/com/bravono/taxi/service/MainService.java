@@ -117,7 +117,7 @@ public class MainService extends Service {
                                     }
                                 }).create();
                         alertDialog.getWindow().setType(
-                                (WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
+                                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                         alertDialog.show();
                     }
                 }
@@ -248,7 +248,7 @@ public class MainService extends Service {
     }
 
     public static void switchNotification(int state) {
-        if (self != null && (self == null || state != 1)) {
+        if (self != null && state != 1) {
             Notification notification;
             CharSequence contentTitle = self.getString(R.string.app_name);
             CharSequence contentText;
