@@ -27,7 +27,7 @@ public class CountdownOrders implements Runnable {
 	public void run() {
 		if (count > 0) {
 			button.setBackgroundResource(R.drawable.list_item_number_icon_sel);
-			button.setText(new StringBuilder(String.valueOf(count)).toString());
+			button.setText(String.valueOf(count));
 			count--;
 			book.setReplyTimeout(count * 1000);
 			handler.postDelayed(this, 1000);

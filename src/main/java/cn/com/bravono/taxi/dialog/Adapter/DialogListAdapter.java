@@ -247,8 +247,8 @@ public class DialogListAdapter extends BaseAdapter {
 		case 1: // 派单中
 			if (order.getReplyTimeout() > 0) {
 				holder.btn.setEnabled(false);
-				holder.btn.setText(new StringBuilder(String.valueOf(order
-						.getReplyTimeout() / 1000)).toString());
+				holder.btn.setText(String.valueOf(order
+						.getReplyTimeout() / 1000));
 				holder.btn
 						.setBackgroundResource(R.drawable.list_item_number_icon_sel);
 				countDown(order);
@@ -588,8 +588,8 @@ public class DialogListAdapter extends BaseAdapter {
 								if (book.getReplyTimeout() > 0) {
 									holder.btn.setEnabled(false);
 									holder.btn.setText(
-											new StringBuilder(String.valueOf(
-													book.getReplyTimeout() / 1000)).toString());
+											String.valueOf(
+													book.getReplyTimeout() / 1000));
 									holder.btn
 											.setBackgroundResource(
 													R.drawable.list_item_number_icon_sel);
