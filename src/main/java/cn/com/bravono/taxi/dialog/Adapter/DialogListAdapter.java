@@ -100,7 +100,6 @@ public class DialogListAdapter extends BaseAdapter {
 		}
 
 		final BookBean order = dataList.get(position);
-		final CommonBookItemHolder holderOne = holder;
 		long time = order.getUseTime().getTime() - System.currentTimeMillis();
 
 		String carDate = BookUtil.getBookDate(order);
@@ -209,7 +208,7 @@ public class DialogListAdapter extends BaseAdapter {
 					e.printStackTrace();
 				}
 
-				handler.postDelayed(new ButtonBackgroundCutover(holderOne.voice), 200);
+				handler.postDelayed(new ButtonBackgroundCutover(holder.voice), 200);
 
 				if (!"".equals(order.getAudioName())
 						&& !"".equals(UtilData.getFile(order.getAudioName()))
@@ -240,7 +239,7 @@ public class DialogListAdapter extends BaseAdapter {
 		holder.btnView.setVisibility(View.VISIBLE);
 		holder.btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				doHandle(order, holderOne);
+				doHandle(order, holder);
 			}
 		});
 		switch (order.getBookState()) {
@@ -305,7 +304,7 @@ public class DialogListAdapter extends BaseAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				BehaviorUtil.putAction("2005", null);
-				holderOne.voice.performClick();
+				holder.voice.performClick();
 			}
 		});
 
@@ -354,7 +353,7 @@ public class DialogListAdapter extends BaseAdapter {
 				.findViewById(R.id.dialog_start_address);
 		TextView end = (TextView) confirmView
 				.findViewById(R.id.dialog_end_address);
-		View endView = (View) confirmView.findViewById(R.id.dialog_end);
+		View endView = confirmView.findViewById(R.id.dialog_end);
 		time.setText(holder.date.getText());
 		start.setText(order.getStartAddress());
 
