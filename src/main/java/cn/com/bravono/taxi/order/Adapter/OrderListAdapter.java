@@ -141,7 +141,7 @@ public class OrderListAdapter extends BaseAdapter {
         }
        
         int yDistance = (int) Util.getDistance(TaxiApp.getInstance().lng, TaxiApp.getInstance().lat, order.getStartLongitude(), order.getStartLatitude());
-        String ydis = Util.getDistance((int) yDistance);
+        String ydis = Util.getDistance(yDistance);
         holder.ydistance.setText(ydis);//设置预约原地距离
         if(!"未知".equals(ydis)){
         	holder.yunits.setText("公里");//预约原地单位

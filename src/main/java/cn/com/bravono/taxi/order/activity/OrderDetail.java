@@ -159,7 +159,7 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 		btnView = findViewById(R.id.list_item_btn_view);
 		eb = (TextView) findViewById(R.id.list_item_eb);
 		endView =  findViewById(R.id.list_item_end_view);
-		((Button) findViewById(R.id.list_item_vioce)).setVisibility(View.GONE);
+		findViewById(R.id.list_item_vioce).setVisibility(View.GONE);
 		optLayout = findViewById(R.id.order_detail_opt);
 		complaint = findViewById(R.id.order_detail_complaint);
 		complaint.setOnClickListener(this);
