@@ -79,8 +79,7 @@ public class Dialog extends BaseActivity {
                 long timeout = intent.getLongExtra("timeout", 60000);
                 final ArrayList<BookBean> arrayList = new ArrayList<BookBean>();
                 for (int i = 0; i < ids.length; i++) {
-                    BookBean b;
-                    b = TaxiApp.bds.getPendingBookById(ids[i]);
+                    BookBean b = TaxiApp.bds.getPendingBookById(ids[i]);
                     if (b != null) {
                         if (!TaxiApp.newOrderList.contains(b)) {
                             TaxiApp.newOrderList.add(b);
@@ -88,8 +87,6 @@ public class Dialog extends BaseActivity {
                             RemoveView removeview = new RemoveView(b);
                             handler.postDelayed(removeview, timeout);
                         }
-                    } else {
-                        continue;
                     }
                 }
                 adapter.notifyDataSetChanged();
