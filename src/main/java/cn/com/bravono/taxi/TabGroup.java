@@ -428,11 +428,11 @@ public class TabGroup extends BaseActivityGroup implements View.OnClickListener 
 
             }
 
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 Animation animation = null;
-                setTabBackground(arg0);
+                setTabBackground(position);
 
-                switch (arg0) {
+                switch (position) {
                     case 0:
                         if (currentItem == 1) {
                             animation = new TranslateAnimation(two, one, 0, 0);
@@ -470,7 +470,7 @@ public class TabGroup extends BaseActivityGroup implements View.OnClickListener 
                         }
                         break;
                 }
-                currentItem = arg0;
+                currentItem = position;
                 animation.setFillAfter(true);
                 animation.setDuration(300);
                 img.startAnimation(animation);
