@@ -655,7 +655,7 @@ public class TabGroup extends BaseActivityGroup implements View.OnClickListener 
 
                             @Override
                             public void handle(Integer param) {
-                                isSuccess = param.intValue();
+                                isSuccess = param;
                             }
 
                             @Override

@@ -206,7 +206,7 @@ public class NewOrderReceiver extends BroadcastReceiver {
 				/*
 				 * 订单加价播报
 				 */
-				if (book.getPrice().intValue() > 0) {
+				if (book.getPrice() > 0) {
 					buffer.append(priceType + book.getPrice() + "元。");
 				} else if (book.getPrice().equals(-1)) {
 					buffer.append("扣表过去，");

@@ -214,7 +214,7 @@ public class BookUtil {
 		}else if(result.getUseTime()==null){
 			Log.w("BookUtil", "validate,remove null_usetime bookbean:"+result.getId());
 			result=null;
-		}else if(result.getBookState().intValue()==7){
+		}else if(result.getBookState()==7){
 			Log.w("BookUtil", "validate,remove completed:"+result.getId());
 			result=null;
 		}
@@ -239,7 +239,7 @@ public class BookUtil {
 		}else if(result.getUseTime()==null){
 			Log.w("BookUtil", "validatePending,remove null_usetime bookbean:"+result.getId());
 			result=null;
-		}else if(result.getBookState().intValue()!=1){
+		}else if(result.getBookState()!=1){
 			Log.w("BookUtil", "validatePending,remove state!=BookState.SCHEDULING bookbean:"+result.getId());
 			result=null;
 		}

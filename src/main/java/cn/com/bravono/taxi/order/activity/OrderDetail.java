@@ -242,7 +242,7 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 		}
 		Integer points = book.getPoints();
 		if (points != null) {
-			if (points.intValue() >= 0) {
+			if (points >= 0) {
 				eb.setText("+" + book.getPoints() +"枚");
 			} else {
 				eb.setText(book.getPoints() + "枚");
