@@ -179,7 +179,7 @@ public class DialogListAdapter extends BaseAdapter {
 				holder.eb.setText(order.getPoints() + "枚");
 			}
 		} else {
-			holder.eb.setText("+" + 0 + "枚");
+			holder.eb.setText("+0枚");
 		}
 		holder.start.setText(order.getStartAddress());
 		if (!"".equals(order.getEndAddress()) && order.getEndAddress() != null) {

@@ -249,7 +249,7 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 			}
 
 		}else{
-			eb.setText("+0"+"枚");
+			eb.setText("+0枚");
 		}
 
 		start.setText(book.getStartAddress());
