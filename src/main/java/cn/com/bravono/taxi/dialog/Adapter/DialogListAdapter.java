@@ -100,7 +100,6 @@ public class DialogListAdapter extends BaseAdapter {
 		}
 
 		final BookBean order = dataList.get(position);
-		final CommonBookItemHolder holderOne = holder;
 		long time = order.getUseTime().getTime() - System.currentTimeMillis();
 
 		String carDate = BookUtil.getBookDate(order);
@@ -180,7 +179,7 @@ public class DialogListAdapter extends BaseAdapter {
 				holder.eb.setText(order.getPoints() + "枚");
 			}
 		} else {
-			holder.eb.setText("+" + 0 + "枚");
+			holder.eb.setText("+0枚");
 		}
 		holder.start.setText(order.getStartAddress());
 		if (!"".equals(order.getEndAddress()) && order.getEndAddress() != null) {
@@ -209,7 +208,7 @@ public class DialogListAdapter extends BaseAdapter {
 					e.printStackTrace();
 				}
 
-				handler.postDelayed(new ButtonBackgroundCutover(holderOne.voice), 200);
+				handler.postDelayed(new ButtonBackgroundCutover(holder.voice), 200);
 
 				if (!"".equals(order.getAudioName())
 						&& !"".equals(UtilData.getFile(order.getAudioName()))
@@ -240,15 +239,15 @@ public class DialogListAdapter extends BaseAdapter {
 		holder.btnView.setVisibility(View.VISIBLE);
 		holder.btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				doHandle(order, holderOne);
+				doHandle(order, holder);
 			}
 		});
 		switch (order.getBookState()) {
 		case 1: // 派单中
 			if (order.getReplyTimeout() > 0) {
 				holder.btn.setEnabled(false);
-				holder.btn.setText(new StringBuilder(String.valueOf(order
-						.getReplyTimeout() / 1000)).toString());
+				holder.btn.setText(String.valueOf(order
+						.getReplyTimeout() / 1000));
 				holder.btn
 						.setBackgroundResource(R.drawable.list_item_number_icon_sel);
 				countDown(order);
@@ -305,7 +304,7 @@ public class DialogListAdapter extends BaseAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				BehaviorUtil.putAction("2005", null);
-				holderOne.voice.performClick();
+				holder.voice.performClick();
 			}
 		});
 
@@ -354,7 +353,7 @@ public class DialogListAdapter extends BaseAdapter {
 				.findViewById(R.id.dialog_start_address);
 		TextView end = (TextView) confirmView
 				.findViewById(R.id.dialog_end_address);
-		View endView = (View) confirmView.findViewById(R.id.dialog_end);
+		View endView = confirmView.findViewById(R.id.dialog_end);
 		time.setText(holder.date.getText());
 		start.setText(order.getStartAddress());
 
@@ -588,8 +587,8 @@ public class DialogListAdapter extends BaseAdapter {
 								if (book.getReplyTimeout() > 0) {
 									holder.btn.setEnabled(false);
 									holder.btn.setText(
-											new StringBuilder(String.valueOf(
-													book.getReplyTimeout() / 1000)).toString());
+											String.valueOf(
+													book.getReplyTimeout() / 1000));
 									holder.btn
 											.setBackgroundResource(
 													R.drawable.list_item_number_icon_sel);
