@@ -253,7 +253,7 @@ public class DialogListAdapter extends BaseAdapter {
 				countDown(order);
 			} else {
 				holder.btn.setEnabled(true); // 设置订单接单按钮的状态为可接状态
-				holder.btn.setText("");
+				holder.btn.setText("接单");
 				holder.btn
 						.setBackgroundResource(R.drawable.list_item_btn_meet);
 			}
@@ -594,7 +594,7 @@ public class DialogListAdapter extends BaseAdapter {
 													R.drawable.list_item_number_icon_sel);
 								} else {
 									holder.btn.setEnabled(true);
-									holder.btn.setText("");
+									holder.btn.setText("接单");
 									holder.btn
 											.setBackgroundResource(
 													R.drawable.list_item_btn_meet);

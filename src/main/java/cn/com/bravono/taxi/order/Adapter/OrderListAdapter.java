@@ -261,7 +261,7 @@ public class OrderListAdapter extends BaseAdapter {
                 	countDown(order);
                 }else{
                 	holder.btn.setEnabled(true);
-                	holder.btn.setText("");
+                	holder.btn.setText("接单");
                 	holder.btn.setBackgroundResource(R.drawable.list_item_btn_meet);
                 }
                 holder.state.setText(R.string.book_state_SCHEDULING);//设置调度中
@@ -334,7 +334,7 @@ public class OrderListAdapter extends BaseAdapter {
                 		holder1.btn.setBackgroundResource(R.drawable.list_item_number_icon_sel);
                     }else{
                     	holder1.btn.setEnabled(true);
-                    	holder1.btn.setText("");
+                    	holder1.btn.setText("接单");
                     	holder1.btn.setBackgroundResource(R.drawable.list_item_btn_meet);
                     }
                 }else{

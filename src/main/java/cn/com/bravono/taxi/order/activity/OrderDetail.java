@@ -313,10 +313,12 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 			actionList.addView(actionView);
 		}
 		
+		btn.setText("电话");
 		switch (book.getBookState()) {
 		case 1:
 			btnView.setVisibility(View.VISIBLE);
 			btn.setBackgroundResource(R.drawable.list_item_btn_meet);
+			btn.setText("接单");
 			btn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
